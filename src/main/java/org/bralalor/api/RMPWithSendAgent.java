@@ -1,0 +1,148 @@
+package org.bralalor.api;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.w3c.dom.Document;
+
+/**
+ * Sends queued messages on a background thread; at start it also rescans day log folders for
+ * messages that were never marked as sent.
+ */
+public class RMPWithSendAgent extends ReliableMessagingProcessor {
+	volatile boolean bAgenRunning = false;
+	volatile ArrayList<String> qMsg = new ArrayList<String>();
+	volatile HashMap<String,String> hsFinish= new HashMap<String,String>();
+	volatile ArrayList<String> aDayToSend = new ArrayList<String>();
+	PrintWriter pwFinish;
+	File fSentlist;
+	File fLogDir;
+	public void addQueue(String msgId, String destUrl) {
+		// Queue entries are "msgId_destUrl"; the sender splits on "_", so an underscore in the id
+		// or URL breaks the split.
+		qMsg.add(msgId+"_"+destUrl);
+	}
+	class SendAgentThread extends Thread {
+		String currdate;
+		public void run() {
+			fSentlist = new File(config.get("log-dir")+"/finish-sending.txt");
+			FileInputStream fis;
+			BufferedReader bf;
+			try {
+				if (fSentlist.exists()) {
+					fis = new FileInputStream(fSentlist);
+					bf = new BufferedReader(new InputStreamReader(fis));
+					String s;
+					while ((s=bf.readLine())!=null) {
+						hsFinish.put(s, s);
+					}
+				}
+				// Opened in append mode so earlier finished-day entries are kept.
+				pwFinish = new PrintWriter(new FileWriter(fSentlist,true));
+				fLogDir = new File(((String)config.get("log-dir")));
+				String[] sFolder = fLogDir.list();
+				// day folders (8-character names) not yet marked as finished
+				for (int i=0; i<sFolder.length; i++) {
+					// A folder is skipped once its name appears as a line in finish-sending.txt.
+					if (sFolder[i].length()==8 && hsFinish.get(sFolder[i])==null) {
+						aDayToSend.add(fLogDir+"/"+sFolder[i]);
+					}
+				}
+				int countData;
+				for (int i=0; i<aDayToSend.size(); i++) {
+					File fLog = new File(aDayToSend.get(i));
+					if (fLog.exists()) {
+						String[] saLog=fLog.list();
+						countData = 0;
+						int countSent=0;
+						for (int j=0; j<saLog.length; j++) {
+							if (!saLog[j].endsWith(".log"))
+								;
+							else{
+								countData++;
+								fLog = new File(aDayToSend.get(i)+"/"+saLog[j]);
+								fis = new FileInputStream(fLog);
+								bf = new BufferedReader(new InputStreamReader(fis));
+								// The first two lines of each log hold the message ID and the
+								// destination URL; a shorter file throws and ends the whole
+								// rescan.
+								String s1 = bf.readLine(),
+									   s2 = bf.readLine();
+								int pos1 = s1.indexOf("ID:"),
+									pos2 = s2.indexOf("Dest URL:");
+								// The offsets skip the label plus one separator character, e.g.
+								// "ID:" is 3 characters, so pos1+4 starts after "ID: ".
+								String id = s1.substring(pos1+4),
+									   destUrl = s2.substring(pos2+10);
+								boolean flag = false;
+								while((s1=bf.readLine())!=null) {
+									// The match must come after position 0; a line starting with
+									// "Sent" does not count.
+									if (s1.indexOf("Sent")>0) {
+										countSent++;
+										flag = true;
+										break;
+									}
+								}
+								// messages never sent are queued for resending
+								if (!flag) {
+									qMsg.add(id+"_"+destUrl);
+								}
+							}
+						}
+						System.out.println((i+1)+":"+aDayToSend.get(i)+":"+saLog.length);
+					}
+				}
+			} catch (Exception e){
+			}
+			while (bAgenRunning) {
+				try { 
+					// Sends at most one message per second.
+					Thread.sleep(1000);
+				} catch (Exception e){
+				}
+				if (qMsg.size()>0) {
+					String msg = qMsg.get(0);
+					String[] sAttr = msg.split("_");
+					Document doc=null;
+					try {
+						doc = doWSCall(sAttr[0],sAttr[1]);
+					} catch (Exception e) {
+					}
+					// The head is removed only after the call returns, so a failed message is
+					// retried after every other queued one.
+					qMsg.remove(0);
+					// failed calls go back to the end of the queue
+					if (doc==null) {
+						qMsg.add(msg);
+					}
+				}
+			}
+		}
+	}
+	public RMPWithSendAgent() {
+		super(null);
+	}
+	public void startAgent(){
+		if (bAgenRunning) {
+			return;
+		}
+		bAgenRunning = true;
+		SendAgentThread t = new SendAgentThread();
+		t.start();
+	}
+	public void stopAgent() {
+		// The queue is cleared before the flag drops, so the thread sends nothing more even if it
+		// is mid-sleep.
+		while (qMsg.size()>0) {
+			qMsg.remove(0);
+		}
+		bAgenRunning = false;
+	}
+}

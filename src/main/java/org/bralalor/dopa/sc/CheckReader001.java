@@ -1,0 +1,86 @@
+package org.bralalor.dopa.sc;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.ListIterator;
+
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CardTerminals;
+import javax.smartcardio.TerminalFactory;
+
+/**
+ * Watches attached smart card readers and keeps one started access object per reader name.
+ */
+public class CheckReader001 {
+	volatile Hashtable<String,ThaiCitizenCardReaderAccess> hsReader;
+	volatile boolean bMonitor = false;
+	public static void main(String argv[]) throws Exception {
+		new CheckReader001().monitor2();
+	}
+	class CheckReaderThread extends Thread{
+		public void run() {
+			// Set before monitoring so the loop in monitor1 runs until the flag is cleared.
+			bMonitor = true;
+			monitor1();
+		}
+	}
+	public void monitor1()  {
+		try {
+			hsReader = new Hashtable<String,ThaiCitizenCardReaderAccess>();
+			TerminalFactory factory = TerminalFactory.getDefault();
+			ThaiCitizenCardReaderAccess tccra;
+			int i =0;
+			while (bMonitor) {
+				CardTerminals terminals = null;
+				terminals = factory.terminals();
+				List lsTerm;
+				try {
+					// Listing can fail when no reader service is available; it is retried after
+					// one second.
+					lsTerm = terminals.list();
+				} catch (Exception e) {
+					e.printStackTrace();
+					Thread.sleep(1000);
+					continue;
+				}
+				if (lsTerm==null) continue;
+				ListIterator dmListIter = lsTerm.listIterator();
+				CardTerminal cterm = null;
+				Hashtable<String,ThaiCitizenCardReaderAccess> newReader = new Hashtable<String,ThaiCitizenCardReaderAccess>();
+				String key;
+				Enumeration<String> eNumRd;
+				// start access for newly attached readers
+				while (dmListIter.hasNext()) {
+					cterm = (CardTerminal) dmListIter.next();
+					key = cterm.getName();
+					// Existing readers keep their access object, so startAccess runs once per
+					// reader while it stays attached.
+					if ((tccra= hsReader.get(key))==null) {
+						tccra = new ThaiCitizenCardReaderAccess(cterm);
+						tccra.startAccess();
+					}
+					newReader.put(key, tccra);
+					hsReader.put(key, tccra);
+				}
+				// drop readers that are no longer present
+				eNumRd = hsReader.keys();
+				while (eNumRd.hasMoreElements()) {
+					key = eNumRd.nextElement();
+					if (newReader.get(key)==null) {
+						// Removal only drops the map entry; nothing here stops that reader's
+						// access.
+						hsReader.remove(key);
+					}
+				}
+				// Blocks until a reader is attached or removed, so the loop does not spin.
+				terminals.waitForChange();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	public void monitor2() {
+		new CheckReaderThread().start();
+	}
+}
