@@ -637,6 +637,7 @@ System.out.println("---- ex 001: " + ex);
 
             Element body = doc1.createElementNS(env, "env:Body");
             body.setAttribute("ID", "Body");
+            body.setIdAttribute("ID", true);
             soap.appendChild(body);
             transformer.transform(new DOMSource(doc), new DOMResult(body));
 

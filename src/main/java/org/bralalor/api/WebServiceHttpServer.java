@@ -219,6 +219,15 @@ public class WebServiceHttpServer
             }
             else if ((selectedRmiHandler = rmiHandler.get(fqpath)) != null)
             {
+               ByteArrayOutputStream request = new ByteArrayOutputStream();
+               TransformerFactory.newInstance().newTransformer().transform(new DOMSource(soap),new StreamResult(request));
+               String url = (sock instanceof SSLSocket ? "https://" : "http://")+headerTable.get("HOST")+path;
+               byte[] reply = selectedRmiHandler.doWebService(url,request.toByteArray(),headerTable);
+               String httpResponse = "HTTP/1.1 200 OK\r\n" + "Content-Type: text/xml\r\n"+"Content-Length: "+reply.length+"\r\n"+"Connection: Close\r\n" + "\r\n";
+               output.write(httpResponse.getBytes());
+               output.write(reply);
+               output.close();
+               sock.close();
             }
             else
             {

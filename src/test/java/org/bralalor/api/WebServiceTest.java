@@ -141,4 +141,23 @@ class WebServiceTest {
 		java.nio.file.Files.writeString(new File(dir, "h1-findBiz.xml").toPath(), "<x/>");
 		assertEquals("<x/>", new String((byte[]) receiver.getObject("h1", "findBiz")));
 	}
+
+	@Test
+	void rmiHandlerAnswersWithItsBytes() throws Exception {
+		port = freePort();
+		String rmiUrl = "http://localhost:" + port + "/rmi/";
+		Vector<String> seen = new Vector<String>();
+		ReliableMessagingProcessorRmi rmi = (ReliableMessagingProcessorRmi) java.lang.reflect.Proxy.newProxyInstance(
+			getClass().getClassLoader(), new Class[] {ReliableMessagingProcessorRmi.class}, (p, m, a) -> {
+				seen.add(a[0] + " " + new String((byte[]) a[1], StandardCharsets.UTF_8));
+				return "<answer xmlns=\"urn:test\">done</answer>".getBytes(StandardCharsets.UTF_8);
+			});
+		server.addWebServiceRmi(rmiUrl, rmi);
+		start(server, port);
+		Document resp = sender("http://localhost:1/s/").doWSCall(null, doc(REQUEST), rmiUrl, null, null);
+		server.stop();
+		assertEquals("done", resp.getDocumentElement().getTextContent());
+		assertTrue(seen.get(0).startsWith("http://localhost/rmi/ <"));
+		assertTrue(seen.get(0).contains(REQUEST));
+	}
 }
