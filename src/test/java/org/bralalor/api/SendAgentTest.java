@@ -1,0 +1,88 @@
+package org.bralalor.api;
+
+import static org.bralalor.api.Support.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+class SendAgentTest {
+	static final String URL = "http://xml.agent.example/queue/";
+
+	int port;
+	ReliableMessagingProcessor receiver = new ReliableMessagingProcessor();
+	WebServiceHttpServer server = new WebServiceHttpServer();
+
+	RMPWithSendAgent agent(String logDir) throws Exception {
+		RMPWithSendAgent agent = new RMPWithSendAgent();
+		agent.config("log-dir", logDir);
+		agent.config("self-url", "http://localhost/agent/");
+		agent.config("target-host", "localhost");
+		agent.config("target-port", "" + port);
+		return agent;
+	}
+
+	void serve() throws Exception {
+		server.addWebService("http://xml.agent.example:" + port + "/queue/", receiver);
+		start(server, port);
+	}
+
+	boolean delivered(String msgid) {
+		return receiver.history(null).stream().anyMatch(h -> msgid.equals(h.get("RELID")));
+	}
+
+	@Test
+	void queuedMessageIsRetriedUntilDeliveredAndMarkedSent() throws Exception {
+		port = freePort();
+		String dir = logDir("agent");
+		RMPWithSendAgent agent = agent(dir);
+		agent.startAgent();
+		Thread.sleep(300);
+		String msgid = agent.wsRequestMsg(null, doc("<queued xmlns=\"urn:test\"/>"), URL, null, null);
+		agent.addQueue(msgid, URL);
+		waitFor(() -> {
+			try {
+				return logged(dir, ".log").contains("Send");
+			} catch (Throwable e) {
+				return false;
+			}
+		}, 5000);
+		assertFalse(logged(dir, ".log").contains("Sent"));
+
+		serve();
+		waitFor(() -> delivered(msgid), 10000);
+		agent.stopAgent();
+		server.stop();
+		waitFor(() -> {
+			try {
+				return logged(dir, ".log").contains("Sent");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000);
+	}
+
+	@Test
+	void restartSendsWhatWasLeftUnsent() throws Exception {
+		port = freePort();
+		serve();
+		String dir = logDir("restart");
+		RMPWithSendAgent before = agent(dir);
+		String unsent = before.wsRequestMsg(null, doc("<left xmlns=\"urn:test\"/>"), URL, null, null);
+		assertNotNull(before.doWSCall(null, doc("<done xmlns=\"urn:test\"/>"), URL, null, null));
+		String finished = before.wsRequestMsg("mid://20000101.000000000@localhost", doc("<old xmlns=\"urn:test\"/>"), URL, null, null);
+		Files.writeString(new File(dir, "finish-sending.txt").toPath(), "20000101\n");
+		assertEquals(1, receiver.history(null).size());
+
+		RMPWithSendAgent after = agent(dir);
+		after.startAgent();
+		waitFor(() -> delivered(unsent), 10000);
+		Thread.sleep(2500);
+		after.stopAgent();
+		server.stop();
+		assertEquals(2, receiver.history(null).size());
+		assertFalse(delivered(finished));
+	}
+}
