@@ -15,8 +15,13 @@ import javax.smartcardio.TerminalFactory;
 public class CheckReader001 {
 	volatile Hashtable<String,ThaiCitizenCardReaderAccess> hsReader;
 	volatile boolean bMonitor = false;
+	String sP12File, sP12Pass;
 	public static void main(String argv[]) throws Exception {
-		new CheckReader001().monitor2();
+		CheckReader001 cr = new CheckReader001();
+		// the PKCS#12 file (looked up in ../conf/) and its password sign the card messages
+		cr.sP12File = argv[0];
+		cr.sP12Pass = argv[1];
+		cr.monitor2();
 	}
 	class CheckReaderThread extends Thread{
 		public void run() {
@@ -58,6 +63,7 @@ public class CheckReader001 {
 					// reader while it stays attached.
 					if ((tccra= hsReader.get(key))==null) {
 						tccra = new ThaiCitizenCardReaderAccess(cterm);
+						tccra.setP12File(sP12File, sP12Pass);
 						tccra.startAccess();
 					}
 					newReader.put(key, tccra);
