@@ -33,6 +33,14 @@ class SendAgentTest {
 		return receiver.history(null).stream().anyMatch(h -> msgid.equals(h.get("RELID")));
 	}
 
+	static boolean logHas(String dir, String line) {
+		try {
+			return logged(dir, ".log").contains(line);
+		} catch (Throwable e) {
+			return false;
+		}
+	}
+
 	@Test
 	void queuedMessageIsRetriedUntilDeliveredAndMarkedSent() throws Exception {
 		port = freePort();
@@ -42,26 +50,14 @@ class SendAgentTest {
 		Thread.sleep(300);
 		String msgid = agent.wsRequestMsg(null, doc("<queued xmlns=\"urn:test\"/>"), URL, null, null);
 		agent.addQueue(msgid, URL);
-		waitFor(() -> {
-			try {
-				return logged(dir, ".log").contains("Send");
-			} catch (Throwable e) {
-				return false;
-			}
-		}, 5000);
+		waitFor(() -> logHas(dir, "Send"), 5000);
 		assertFalse(logged(dir, ".log").contains("Sent"));
 
 		serve();
 		waitFor(() -> delivered(msgid), 10000);
 		agent.stopAgent();
 		server.stop();
-		waitFor(() -> {
-			try {
-				return logged(dir, ".log").contains("Sent");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 5000);
+		waitFor(() -> logHas(dir, "Sent"), 5000);
 	}
 
 	@Test
