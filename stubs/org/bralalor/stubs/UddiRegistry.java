@@ -44,9 +44,9 @@ public class UddiRegistry extends ReliableMessagingProcessor {
 		String op = query.getLocalName();
 		if ("find_business".equals(op)) {
 			Element infos = add(add(body, "businessList"), "businessInfos");
-			for (Element biz : all(data, "businessEntity")) {
+			String name = text(query, "name");
+			for (Element biz : all(data.getDocumentElement(), "businessEntity")) {
 				List<Element> names = children(biz, "name");
-				String name = text(query, "name");
 				if ((name == null || names.get(0).getTextContent().toLowerCase().startsWith(name.toLowerCase()))
 						&& matches(query, biz)) {
 					Element info = add(infos, "businessInfo");
@@ -58,7 +58,7 @@ public class UddiRegistry extends ReliableMessagingProcessor {
 			}
 		} else if ("find_service".equals(op)) {
 			Element infos = add(add(body, "serviceList"), "serviceInfos");
-			for (Element svc : all(data, "businessService")) {
+			for (Element svc : all(data.getDocumentElement(), "businessService")) {
 				if (svc.getAttribute("businessKey").equals(query.getAttribute("businessKey")) && matches(query, svc)) {
 					Element info = add(infos, "serviceInfo");
 					info.setAttribute("serviceKey", svc.getAttribute("serviceKey"));
@@ -68,14 +68,14 @@ public class UddiRegistry extends ReliableMessagingProcessor {
 			}
 		} else if ("find_binding".equals(op)) {
 			Element detail = add(body, "bindingDetail");
-			for (Element bind : all(data, "bindingTemplate")) {
+			for (Element bind : all(data.getDocumentElement(), "bindingTemplate")) {
 				if (bind.getAttribute("serviceKey").equals(query.getAttribute("serviceKey")) && matches(query, bind)) {
 					detail.appendChild(resp.importNode(bind, true));
 				}
 			}
 		} else if ("get_businessDetail".equals(op)) {
 			Element detail = add(body, "businessDetail");
-			for (Element biz : all(data, "businessEntity")) {
+			for (Element biz : all(data.getDocumentElement(), "businessEntity")) {
 				for (Element key : children(query, "businessKey")) {
 					if (biz.getAttribute("businessKey").equals(key.getTextContent())) {
 						detail.appendChild(resp.importNode(biz, true));
@@ -132,8 +132,8 @@ public class UddiRegistry extends ReliableMessagingProcessor {
 		return found;
 	}
 
-	List<Element> all(Node under, String name) {
-		NodeList nodes = under instanceof Document ? ((Document) under).getElementsByTagNameNS(uddi, name) : ((Element) under).getElementsByTagNameNS(uddi, name);
+	List<Element> all(Element under, String name) {
+		NodeList nodes = under.getElementsByTagNameNS(uddi, name);
 		List<Element> found = new ArrayList<Element>();
 		for (int i = 0; i < nodes.getLength(); i++) found.add((Element) nodes.item(i));
 		return found;
