@@ -7,7 +7,9 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Vector;
 
 import org.w3c.dom.Document;
 
@@ -17,16 +19,18 @@ import org.w3c.dom.Document;
  */
 public class RMPWithSendAgent extends ReliableMessagingProcessor {
 	volatile boolean bAgenRunning = false;
-	volatile ArrayList<String> qMsg = new ArrayList<String>();
+	// shared by callers and the agent thread: a Vector, whose every call is synchronized
+	volatile Vector<String> qMsg = new Vector<String>();
 	volatile HashMap<String,String> hsFinish= new HashMap<String,String>();
 	volatile ArrayList<String> aDayToSend = new ArrayList<String>();
 	PrintWriter pwFinish;
 	File fSentlist;
 	File fLogDir;
+	volatile SendAgentThread agentThread;
 	public void addQueue(String msgId, String destUrl) {
-		// Queue entries are "msgId_destUrl"; the sender splits on "_", so an underscore in the id
-		// or URL breaks the split.
-		qMsg.add(msgId+"_"+destUrl);
+		// Queue entries are "msgId\ndestUrl": neither holds a line break, as each is one line of
+		// the message's log.
+		qMsg.add(msgId+"\n"+destUrl);
 	}
 	class SendAgentThread extends Thread {
 		String currdate;
@@ -35,6 +39,8 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 			FileInputStream fis;
 			BufferedReader bf;
 			try {
+				// a restart scans the day folders afresh
+				aDayToSend.clear();
 				if (fSentlist.exists()) {
 					fis = new FileInputStream(fSentlist);
 					bf = new BufferedReader(new InputStreamReader(fis));
@@ -42,6 +48,7 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 					while ((s=bf.readLine())!=null) {
 						hsFinish.put(s, s);
 					}
+					bf.close();
 				}
 				// Opened in append mode so earlier finished-day entries are kept.
 				pwFinish = new PrintWriter(new FileWriter(fSentlist,true));
@@ -57,7 +64,8 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 				int countData;
 				for (int i=0; i<aDayToSend.size(); i++) {
 					File fLog = new File(aDayToSend.get(i));
-					if (fLog.exists()) {
+					// a file with an 8-character name is no day folder
+					if (fLog.isDirectory()) {
 						String[] saLog=fLog.list();
 						countData = 0;
 						int countSent=0;
@@ -70,10 +78,13 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 								fis = new FileInputStream(fLog);
 								bf = new BufferedReader(new InputStreamReader(fis));
 								// The first two lines of each log hold the message ID and the
-								// destination URL; a shorter file throws and ends the whole
-								// rescan.
+								// destination URL; a shorter file has nothing to resend.
 								String s1 = bf.readLine(),
 									   s2 = bf.readLine();
+								if (s2==null) {
+									bf.close();
+									continue;
+								}
 								int pos1 = s1.indexOf("ID:"),
 									pos2 = s2.indexOf("Dest URL:");
 								// The offsets skip the label plus one separator character, e.g.
@@ -90,18 +101,26 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 										break;
 									}
 								}
+								bf.close();
 								// messages never sent are queued for resending
 								if (!flag) {
-									qMsg.add(id+"_"+destUrl);
+									qMsg.add(id+"\n"+destUrl);
 								}
 							}
 						}
 						System.out.println((i+1)+":"+aDayToSend.get(i)+":"+saLog.length);
+						// a past day whose messages were all sent is listed as finished; today's may get more
+						String sDay = new File(aDayToSend.get(i)).getName();
+						if (countSent==countData && sDay.compareTo(dateform.format(new Date()))<0) {
+							pwFinish.println(sDay);
+							pwFinish.flush();
+						}
 					}
 				}
 			} catch (Exception e){
 			}
-			while (bAgenRunning) {
+			// a thread left over from before a restart stops here
+			while (bAgenRunning && agentThread==this) {
 				try { 
 					// Sends at most one message per second.
 					Thread.sleep(1000);
@@ -109,17 +128,18 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 				}
 				if (qMsg.size()>0) {
 					String msg = qMsg.get(0);
-					String[] sAttr = msg.split("_");
+					String[] sAttr = msg.split("\n");
 					Document doc=null;
 					try {
 						doc = doWSCall(sAttr[0],sAttr[1]);
 					} catch (Exception e) {
 					}
 					// The head is removed only after the call returns, so a failed message is
-					// retried after every other queued one.
-					qMsg.remove(0);
-					// failed calls go back to the end of the queue
-					if (doc==null) {
+					// retried after every other queued one; it is removed by value, as stopAgent
+					// may have emptied the queue meanwhile.
+					qMsg.remove(msg);
+					// failed calls go back to the end of the queue, unless the agent was stopped
+					if (doc==null && bAgenRunning) {
 						qMsg.add(msg);
 					}
 				}
@@ -135,14 +155,20 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 		}
 		bAgenRunning = true;
 		SendAgentThread t = new SendAgentThread();
+		agentThread = t;
 		t.start();
 	}
 	public void stopAgent() {
 		// The queue is cleared before the flag drops, so the thread sends nothing more even if it
 		// is mid-sleep.
-		while (qMsg.size()>0) {
-			qMsg.remove(0);
+		synchronized (qMsg) {
+			while (qMsg.size()>0) {
+				qMsg.remove(0);
+			}
 		}
 		bAgenRunning = false;
+		if (pwFinish != null) {
+			pwFinish.close();
+		}
 	}
 }

@@ -195,6 +195,8 @@ public class ReliableMessagingProcessor implements WebServiceHttpHandler
 
     public SimpleDateFormat ISO8601mid = new SimpleDateFormat("yyyyMMdd.HHmmssSSS", Locale.ENGLISH);
 
+    static long lastMsgTime = 0;
+
     public String newMsgID ()
     {
         try {
@@ -203,7 +205,12 @@ public class ReliableMessagingProcessor implements WebServiceHttpHandler
             if (URL1 != null) domain = new URL(URL1).getHost();
 
             Calendar cal = Calendar.getInstance ();
-            return "mid://" + ISO8601mid.format(cal.getTime()) + "@" + domain;
+            // ids are made from the time to the millisecond: each new one takes a later millisecond than the last
+            synchronized (ReliableMessagingProcessor.class) {
+                lastMsgTime = Math.max(cal.getTimeInMillis(), lastMsgTime + 1);
+                cal.setTimeInMillis(lastMsgTime);
+                return "mid://" + ISO8601mid.format(cal.getTime()) + "@" + domain;
+            }
         } catch (Exception ex) {
             return null;
         }
@@ -246,6 +253,7 @@ public class ReliableMessagingProcessor implements WebServiceHttpHandler
                 FileInputStream is = new FileInputStream(p12f);
                 KeyStore keystore = KeyStore.getInstance("PKCS12");
                 keystore.load(is, password.toCharArray());
+                is.close();
 
                 String alias = "";
                 for (Enumeration it = keystore.aliases(); it.hasMoreElements(); )
@@ -264,7 +272,7 @@ public class ReliableMessagingProcessor implements WebServiceHttpHandler
 
                 nodes = (NodeList) xpath.evaluate("/env:Envelope/env:Body", recvdoc, XPathConstants.NODESET);
                 body = (Element) nodes.item(0);
-                asIs = (Element) body.getFirstChild();
+                asIs = (Element) xpath.evaluate("*", body, XPathConstants.NODE);
 
                 str = "";
                 try {
@@ -341,7 +349,7 @@ public class ReliableMessagingProcessor implements WebServiceHttpHandler
                     decrypt (body, key, bodyEnc);
                 }
 
-                Element root = (Element) body.getFirstChild();
+                Element root = (Element) getXPath().evaluate("*", body, XPathConstants.NODE);
                 transformer.transform(new DOMSource(root), new DOMResult(doc1));
             }
 
@@ -508,6 +516,9 @@ System.out.println("---- ex 001: " + ex);
 
     public KeyStore keyStore = null;
 
+    // requests built with no log-dir, kept here for doWSCall until they are sent
+    Hashtable <String, Document> unloggedRequests = new Hashtable <String, Document> ();
+
     public String wsRequestMsg (String msgid, Document doc, String url, Element asIs, String relatesTo)
     {
         try {
@@ -536,7 +547,8 @@ System.out.println("---- ex 001: " + ex);
             try { msgtout = Integer.parseInt(config.get("msg-tout")); } catch (Exception ex) {};
             try { bustout = Integer.parseInt(config.get("bus-tout")); } catch (Exception ex) {};
 
-            keyStore = KeyStore.getInstance("PKCS12");
+            // loaded apart and then shared, so a call on another thread never sees it unloaded
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
 
             String p12f = config.get("self-p12");
             String password = config.get("p12-pw");
@@ -547,6 +559,8 @@ System.out.println("---- ex 001: " + ex);
             try {
                 is = new FileInputStream(p12f);
                 keyStore.load(is, password.toCharArray());
+                is.close();
+                this.keyStore = keyStore;
 
                 String alias = "";
                 for (Enumeration it = keyStore.aliases(); it.hasMoreElements(); )
@@ -749,6 +763,7 @@ System.out.println("---- ex 001: " + ex);
             }
 
             logDOM (doc1, logFile(msgId2fn(msgid) + "_send_ws_req.xml"), false);
+            if (config.get("log-dir") == null) unloggedRequests.put(msgid, doc1);
 
             File log = null;
             String localNName = doc.getDocumentElement().getNodeName();
@@ -778,7 +793,8 @@ System.out.println("---- ex 001: " + ex);
             transformer.setOutputProperty ("standalone", "no");
             transformer.setOutputProperty ("encoding", "UTF-8");
             transformer.setOutputProperty ("omit-xml-declaration", "yes");
-            Document doc = dombuilder.parse(logFile(msgId2fn(msgid) + "_send_ws_req.xml"));
+            Document doc = config.get("log-dir") == null ? unloggedRequests.get(msgid)
+                : dombuilder.parse(logFile(msgId2fn(msgid) + "_send_ws_req.xml"));
 
             Socket socket = null;
             String targetIP = config.get("target-host");
@@ -915,6 +931,7 @@ System.out.println("---- ex 001: " + ex);
             }
 
             if (respdoc != null) logText("Sent", log);
+            if (respdoc != null) unloggedRequests.remove(msgid);
         }
         catch (Exception ex)
         {
@@ -997,7 +1014,13 @@ System.out.println("---- ex 001: " + ex);
                 isOut = is;
             }
             else if (length > 0) {
-                isOut = is;
+                // the body ends after Content-Length bytes, also where the peer keeps the connection open
+                PipedOutputStream pout = new PipedOutputStream ();
+                PipedInputStream pin = new PipedInputStream(pout);
+
+                fixedLengthStream = new HttpFilterStreamFixedLength(is, pout, length);
+                fixedLengthStream.start();
+                isOut = pin;
             }
             else if (length < 0) {
                 // chunked body is decoded by a background thread into a pipe
@@ -1319,7 +1342,11 @@ System.out.println("---- ex 001: " + ex);
         String decryptText = new String(ptext, "UTF-8");
 
         ByteArrayInputStream w = new ByteArrayInputStream (decryptText.getBytes("UTF-8"));
-        StreamSource source = new StreamSource(w); 
+        // parsed refusing any DTD, as every message is: the plain text can name no external entity
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        DOMSource source = new DOMSource(dbf.newDocumentBuilder().parse(w));
         DOMResult result = new DOMResult(ele);
         Transformer transformer00 = TransformerFactory.newInstance().newTransformer(); 
         transformer00.transform(source, result);

@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -25,6 +26,7 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -92,10 +94,15 @@ public class WebServiceHttpServer
             }
             else if ("https".equals(protocol))
             {
+               // client certificates are checked against the usual trust store (javax.net.ssl.trustStore)
+               TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+               tmf.init((KeyStore)null);
+               final X509TrustManager trusted = (X509TrustManager)tmf.getTrustManagers()[0];
                X509TrustManager trust = new X509TrustManager()
                {
-                  public void checkClientTrusted(X509Certificate[] cert,String authType)
+                  public void checkClientTrusted(X509Certificate[] cert,String authType) throws CertificateException
                   {
+                     trusted.checkClientTrusted(cert,authType);
                   }
 
                   public void checkServerTrusted(X509Certificate[] cert,String authType)
@@ -104,7 +111,7 @@ public class WebServiceHttpServer
 
                   public X509Certificate[] getAcceptedIssuers()
                   {
-                     return new X509Certificate[0];
+                     return trusted.getAcceptedIssuers();
                   }
                };
 
@@ -114,7 +121,9 @@ public class WebServiceHttpServer
                char[] password = p12passwd.toCharArray();
 
                KeyStore ksKeys = KeyStore.getInstance("PKCS12");
-               ksKeys.load(new FileInputStream(p12file),password);
+               FileInputStream p12 = new FileInputStream(p12file);
+               ksKeys.load(p12,password);
+               p12.close();
 
                KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
                kmf.init(ksKeys,password);
@@ -167,7 +176,8 @@ public class WebServiceHttpServer
             Document soap = parseDOMStream(input,headers,headerTable);
             String[] command = headers.get(0).split(" ");
             String path = command[1];
-            String fqpath = headerTable.get("HOST")+":"+path;
+            // handlers are registered by host name; a Host header carries the port too when it isn't the default
+            String fqpath = String.valueOf(headerTable.get("HOST")).replaceFirst(":[0-9]+$","")+":"+path;
             WebServiceHttpHandler selectedHandler = null;
             ReliableMessagingProcessorRmi selectedRmiHandler = null;
             headerTable.put("RemoteIP",""+sock.getInetAddress());
@@ -240,6 +250,13 @@ public class WebServiceHttpServer
          catch (Exception e)
          {
             e.printStackTrace();
+            try
+            {
+               sock.close();
+            }
+            catch (Exception ee)
+            {
+            }
          }
       }
    }
@@ -285,7 +302,7 @@ public class WebServiceHttpServer
       }
       catch (Exception e)
       {
-         
+         e.printStackTrace();
       }
    }
 
@@ -312,7 +329,7 @@ public class WebServiceHttpServer
       }
       catch (Exception e)
       {
-         
+         e.printStackTrace();
       }
    }
 
@@ -322,6 +339,15 @@ public class WebServiceHttpServer
       while (serverThreadEls.hasMoreElements())
       {
          ServerThread serverThread = (ServerThread)serverThreadEls.nextElement();
+         if (serverThread.getState() == Thread.State.TERMINATED || serverThread.serverSocket != null && serverThread.serverSocket.isClosed())
+         {
+            // a stopped thread can't run again: a new one serves its handlers
+            ServerThread restarted = new ServerThread(serverThread.port,serverThread.protocol);
+            restarted.handlers = serverThread.handlers;
+            restarted.rmiHandlers = serverThread.rmiHandlers;
+            serverThreads.put(serverThread.port,restarted);
+            serverThread = restarted;
+         }
          if (!serverThread.isAlive())
          {
             serverThread.start();
@@ -332,6 +358,11 @@ public class WebServiceHttpServer
       while (paosReceiverEls.hasMoreElements())
       {
          PaosReceiver paosReceiver = (PaosReceiver)paosReceiverEls.nextElement();
+         if (paosReceiver.getState() != Thread.State.NEW && !paosReceiver.paosLoop)
+         {
+            paosReceiver = new PaosReceiver(paosReceiver.webServiceUrl,paosReceiver.receiver,paosReceiver.paosUrl);
+            paosReceivers.put(paosReceiver.webServiceUrl,paosReceiver);
+         }
          if (!paosReceiver.isAlive())
          {
             paosReceiver.start();
@@ -396,7 +427,7 @@ public class WebServiceHttpServer
       String webServiceUrl;
       WebServiceHttpHandler receiver;
       String user = "";
-      boolean paosLoop;
+      volatile boolean paosLoop;
       
       public PaosReceiver(String webServiceUrl,WebServiceHttpHandler receiver,String paosUrl)
       {
@@ -455,7 +486,9 @@ public class WebServiceHttpServer
                char[] password = p12passwd.toCharArray();
 
                KeyStore ksKeys = KeyStore.getInstance("PKCS12");
-               ksKeys.load(new FileInputStream(p12file),password);
+               FileInputStream p12 = new FileInputStream(p12file);
+               ksKeys.load(p12,password);
+               p12.close();
 
                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                kmf.init(ksKeys,password);
@@ -544,7 +577,9 @@ public class WebServiceHttpServer
          char[] password = p12passwd.toCharArray();
 
          KeyStore ksKeys = KeyStore.getInstance("PKCS12");
-         ksKeys.load(new FileInputStream(p12file),password);
+         FileInputStream p12 = new FileInputStream(p12file);
+         ksKeys.load(p12,password);
+         p12.close();
 
          KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
          kmf.init(ksKeys,password);
@@ -625,6 +660,7 @@ public class WebServiceHttpServer
          faos.write(b);
       }
       byte[] objBytes = faos.toByteArray();
+      sock.close();
       
       if (objBytes.length <=60)
       {
@@ -687,7 +723,7 @@ public class WebServiceHttpServer
       {
          Element envelope = document.getDocumentElement();
          header = document.createElementNS(envUri,"Header");
-         envelope.appendChild(header);
+         envelope.insertBefore(header,envelope.getFirstChild());
       }
       Element corr = document.createElementNS(sbUri,"sb:Correlation");
       header.insertBefore(corr,header.getFirstChild());
@@ -724,7 +760,9 @@ public class WebServiceHttpServer
          char[] password = p12passwd.toCharArray();
 
          KeyStore ksKeys = KeyStore.getInstance("PKCS12");
-         ksKeys.load(new FileInputStream(p12file),password);
+         FileInputStream p12 = new FileInputStream(p12file);
+         ksKeys.load(p12,password);
+         p12.close();
 
          KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
          kmf.init(ksKeys,password);
@@ -754,6 +792,7 @@ public class WebServiceHttpServer
       }
       catch (Exception e)
       {
+         e.printStackTrace();
       }
       paosEvent("end response");
    }

@@ -29,7 +29,7 @@ public class BIECodeList extends JComboBox implements ItemListener {
 	private BIECodeListModel model = null;
 	boolean bForceSelect = false;
 	String[][] saItem;
-	String[] showItem;
+	String[] showItem = new String[0];
 	Vector<Integer> vShowItem;
 	int maxList = 10;
 	public BIECodeList(String[][] s) {
@@ -77,8 +77,12 @@ public class BIECodeList extends JComboBox implements ItemListener {
 			}
 			// Shown rows map back to rows of saItem through vShowItem.
 			int valueIdx = vShowItem.get(selIdx).intValue();
-			sSelectedCode = saItem[valueIdx][0];
+			// setText refilters the list and clears the code, so the code is set after it, and the
+			// popup that refilter opens for a name contained in others is closed
 			jtext.setText(showItem[selIdx]);
+			sSelectedCode = saItem[valueIdx][0];
+			if (this.isDisplayable())
+				setPopupVisible(false);
 			
 		} catch (Exception e) {
 		}
@@ -86,11 +90,12 @@ public class BIECodeList extends JComboBox implements ItemListener {
 	public String sSelectedCode="";
 	public void setSelectedCode(String sCode) {
 		for (int i=0; i<saItem.length; i++) {
-			// Prefix match: the first code starting with sCode is chosen, and an empty sCode
-			// matches the first row.
+			// Prefix match: the first code starting with sCode is chosen, unless a row has sCode
+			// itself, and an empty sCode matches the first row.
 			if (saItem[i][0].startsWith(sCode)) {
-				sSelectedCode = sCode;
+				for (int k=i; k<saItem.length; k++) if (saItem[k][0].equals(sCode)) i = k;
 				jtext.setText(saItem[i][1]);
+				sSelectedCode = saItem[i][0];
 				break;
 			}
 		}
@@ -98,8 +103,8 @@ public class BIECodeList extends JComboBox implements ItemListener {
 	public void setSelectedDesc(String sDesc) {
 		for (int i=0; i<saItem.length; i++) {
 			if (saItem[i][1].equals(sDesc)) {
-				sSelectedCode = saItem[i][0];
 				jtext.setText(saItem[i][1]);
+				sSelectedCode = saItem[i][0];
 				break;
 			}
 		}

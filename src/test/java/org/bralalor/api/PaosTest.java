@@ -3,6 +3,8 @@ package org.bralalor.api;
 import static org.bralalor.api.Support.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Hashtable;
+
 import org.bralalor.stubs.PaosRelay;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -15,7 +17,13 @@ class PaosTest {
 		PaosRelay relay = new PaosRelay(relayPort);
 		String paosUrl = "http://localhost:" + relayPort + "/";
 		String serviceUrl = "http://paos.service.example/orders";
-		ReliableMessagingProcessor receiver = new ReliableMessagingProcessor();
+		ReliableMessagingProcessor receiver = new ReliableMessagingProcessor() {
+			public Document doWebService(String recvid, Document recvdoc, Hashtable<String, Object> hash) {
+				Document answer = super.doWebService(recvid, recvdoc, hash);
+				answer.getDocumentElement().removeChild(answer.getDocumentElement().getFirstChild());
+				return answer;
+			}
+		};
 		receiver.config("log-dir", logDir("paos-receiver"));
 		WebServiceHttpServer server = new WebServiceHttpServer();
 		server.addWebServicePaos(serviceUrl, receiver, paosUrl);
@@ -29,6 +37,8 @@ class PaosTest {
 
 		Element corr = (Element) resp.getElementsByTagNameNS("urn:liberty:sb:2003-08", "Correlation").item(0);
 		assertEquals("relay-1", corr.getAttribute("refToMessageID"));
+		assertEquals("Header", corr.getParentNode().getLocalName());
+		assertEquals(corr.getParentNode(), resp.getDocumentElement().getFirstChild());
 		assertEquals(sender.history(null).get(0).get("ID"), receiver.history(null).get(0).get("RELID"));
 
 		server.stop();

@@ -107,17 +107,35 @@ class SecurityTest {
 		assertEncryptedAndDecrypted();
 	}
 
-	@Test
-	void httpsServerAnswersOverTls() throws Exception {
+	/** An https server trusting peer.p12, and a sender with the given client key. */
+	String serveTls(String clientP12) throws Exception {
 		System.setProperty("javax.net.ssl.trustStore", P12);
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		server.setKey(P12, "changeit");
-		String url = serve("https");
-		sender.config("self-p12", P12);
+		sender.config("self-p12", clientP12);
 		sender.config("p12-pw", "changeit");
+		return serve("https");
+	}
+
+	@Test
+	void httpsServerAnswersOverTls() throws Exception {
+		String url = serveTls(P12);
 		Document resp = sender.doWSCall(null, doc(REQUEST), url, null, null);
 		server.stop();
 		assertEquals("env:Envelope", resp.getDocumentElement().getNodeName());
 		assertEquals(REQUEST, logged(receiver.config.get("log-dir"), "_recv_ws_req_0.xml"));
+	}
+
+	@Test
+	void httpsServerRefusesAClientCertificateItDoesNotTrust() throws Exception {
+		String selfMade = logDir("self-made") + ".p12";
+		new File(selfMade).getParentFile().mkdirs();
+		String dn = "CN=localhost,OU=BRALALOR Administration,O=Electronic Data Interchange Promotion Association,C=TH";
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", selfMade, "-storetype", "PKCS12",
+			"-storepass", "changeit", "-keyalg", "RSA", "-alias", "self", "-dname", dn).inheritIO().start().waitFor();
+		String url = serveTls(selfMade);
+		assertNull(sender.doWSCall(null, doc(REQUEST), url, null, null));
+		server.stop();
+		assertTrue(receiver.history(null).isEmpty());
 	}
 }

@@ -26,11 +26,16 @@ class SendAgentTest {
 
 	void serve() throws Exception {
 		server.addWebService("http://xml.agent.example:" + port + "/queue/", receiver);
+		server.addWebService("http://xml.agent.example:" + port + "/queue_2/", receiver);
 		start(server, port);
 	}
 
+	long deliveries(String msgid) {
+		return receiver.history(null).stream().filter(h -> msgid.equals(h.get("RELID"))).count();
+	}
+
 	boolean delivered(String msgid) {
-		return receiver.history(null).stream().anyMatch(h -> msgid.equals(h.get("RELID")));
+		return deliveries(msgid) > 0;
 	}
 
 	static boolean logHas(String dir, String line) {
@@ -52,9 +57,18 @@ class SendAgentTest {
 		agent.addQueue(msgid, URL);
 		waitFor(() -> logHas(dir, "Send"), 5000);
 		assertFalse(logged(dir, ".log").contains("Sent"));
+		String underscored = agent.wsRequestMsg(null, doc("<queued xmlns=\"urn:test\"/>"), "http://xml.agent.example/queue_2/", null, null);
+		agent.addQueue(underscored, "http://xml.agent.example/queue_2/");
+		for (int i = 0; i < 2; i++) {
+			agent.stopAgent();
+			agent.startAgent();
+			Thread.sleep(300);
+		}
 
 		serve();
-		waitFor(() -> delivered(msgid), 10000);
+		waitFor(() -> delivered(msgid) && delivered(underscored), 10000);
+		Thread.sleep(2500);
+		assertEquals(1, deliveries(msgid));
 		agent.stopAgent();
 		server.stop();
 		waitFor(() -> logHas(dir, "Sent"), 5000);

@@ -120,6 +120,40 @@ class WebServiceTest {
 	}
 
 	@Test
+	void hostWithPortAndIndentedBodyAreServedAndRestartServesASenderWithNoLogDir() throws Exception {
+		serve();
+		String body = "<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\">\n<env:Body>\n  " + REQUEST + "\n</env:Body>\n</env:Envelope>";
+		String answer = raw("POST /ws/ HTTP/1.1\r\nHost: localhost:" + port + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+		assertTrue(answer.contains("env:Envelope"), answer);
+		assertTrue(logged(receiver.config.get("log-dir"), "_recv_ws_req_0.xml").contains(">hi</hello>"));
+
+		server.stop();
+		start(server, port);
+		assertNotNull(new ReliableMessagingProcessor().doWSCall(null, doc(REQUEST), url, null, null), "sent with no log-dir");
+		server.stop();
+	}
+
+	@Test
+	void replyWithContentLengthIsReadWhileTheConnectionStaysOpen() throws Exception {
+		String reply = "<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\"><env:Body/></env:Envelope>";
+		try (java.net.ServerSocket keepAlive = new java.net.ServerSocket(0)) {
+			Thread peer = new Thread(() -> {
+				try (Socket s = keepAlive.accept()) {
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + reply.length() + "\r\n\r\n" + reply).getBytes());
+					Thread.sleep(20000);
+				} catch (Exception e) {
+				}
+			});
+			peer.start();
+			long t0 = System.currentTimeMillis();
+			Document resp = sender("http://localhost:1/s/").doWSCall(null, doc(REQUEST), "http://localhost:" + keepAlive.getLocalPort() + "/ka/", null, null);
+			assertTrue(System.currentTimeMillis() - t0 < 10000);
+			assertEquals("env:Envelope", resp.getDocumentElement().getNodeName());
+			peer.interrupt();
+		}
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	void objectsSetSerializeSaveAndReadLogs() throws Exception {
 		String dir = logDir("objects");

@@ -57,6 +57,17 @@ class BIECodeListTest {
 	}
 
 	@Test
+	void rowWhoseNameIsInAnotherKeepsItsCodeAndAFullCodeBeatsAPrefix() throws Exception {
+		BIECodeList codes = new BIECodeList(new String[][] {{"100", "Bangkok Noi"}, {"10", "Bangkok"}, {"20", "Chonburi"}});
+		codes.setSelectedIndex(1);
+		assertEquals("10", codes.getSelectedCode());
+		codes.setSelectedCode("20");
+		codes.setSelectedCode("10");
+		assertEquals("Bangkok", codes.getSelectedDesc());
+		assertEquals("10", codes.getSelectedCode());
+	}
+
+	@Test
 	void typingChangesNothingWhenEditingIsNotAllowed() throws Exception {
 		list.editAllowed(false);
 		type("o");

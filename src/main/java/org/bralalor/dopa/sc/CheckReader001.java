@@ -79,8 +79,14 @@ public class CheckReader001 {
 						hsReader.remove(key);
 					}
 				}
-				// Blocks until a reader is attached or removed, so the loop does not spin.
-				terminals.waitForChange();
+				// Blocks until a reader is attached or removed, so the loop does not spin; when
+				// waiting fails (no reader left, or the service stopped) it looks again after one second.
+				try {
+					terminals.waitForChange();
+				} catch (Exception e) {
+					e.printStackTrace();
+					Thread.sleep(1000);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

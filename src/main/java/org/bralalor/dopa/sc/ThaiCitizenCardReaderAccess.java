@@ -116,6 +116,7 @@ public class ThaiCitizenCardReaderAccess {
 							}
 							
 							synchronized(objSync) {
+								cat.requested = true;	// kept for a thread not yet waiting
 								objSync.notifyAll();	// set card access thread starting
 							}
 							t0 = System.currentTimeMillis();
@@ -125,7 +126,8 @@ public class ThaiCitizenCardReaderAccess {
 							t1 = System.currentTimeMillis();
 							/************* End reading card **************/
 
-							if (cat.status == 1) {
+							// read or not, a card is read once: wait until it is removed
+							{
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
 								byte[] b;
 								for (i=1; i<cat.res.length; i++) {
@@ -140,6 +142,7 @@ public class ThaiCitizenCardReaderAccess {
 										needwait = true;
 										break;
 									} catch (CardException ce) {
+										throw ce;	// the reader failed: handled below, tried again after a pause
 									} catch (Exception e) {
 										break;
 									}
@@ -153,6 +156,14 @@ public class ThaiCitizenCardReaderAccess {
 					catch (Exception e) {
 						System.out.println("Error 001");
 						e.printStackTrace();
+						// an error ends this round's access thread only; unless stopped, the monitor
+						// tries again after a pause, with a new one
+						cat.retired = true;
+						synchronized(objSync) {
+							cat.requested = true;
+							objSync.notifyAll();
+						}
+						if (running) throw e;
 					}
 
 					stopAccess();
@@ -176,18 +187,20 @@ public class ThaiCitizenCardReaderAccess {
 		volatile ResponseAPDU[] res = new ResponseAPDU[100];
 		volatile CommandAPDU[] com = new CommandAPDU[100];
 		volatile int status;
+		volatile boolean requested, retired;
 		byte[] image = new byte[0x13FE];
 		String id=null, thname=null, enname=null, addr=null, birthdate=null, gender=null, issuedate=null, expiredate=null;
 		Calendar startTime;
 		
 		public void run() {
-			running = true;
 			while (running) {
 				card = null;
 				try {
 					synchronized(objSync) {
-						objSync.wait();	//wait for start card access thread
+						while (!requested) objSync.wait();	//wait for start card access thread
+						requested = false;
 					}
+					if (retired) break;
 					int zzz = 2;
 					while (zzz > 0) {
 						Thread.sleep(100);
@@ -198,7 +211,9 @@ public class ThaiCitizenCardReaderAccess {
 					t0 = System.currentTimeMillis();
 					try {
 						card = terminal.connect("T=0");
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						throw e;	// no card to read: reported below
+					}
 					startTime = Calendar.getInstance();
 					readCnt++;
 
@@ -211,7 +226,10 @@ public class ThaiCitizenCardReaderAccess {
 						t0 = System.currentTimeMillis();
 						try {
 							res[i] = channel.transmit(com[i]);
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							res[i] = null;	// no reply of an earlier card stays
+							throw e;
+						}
 
 						switch (i) {
 						case 0:
@@ -307,6 +325,7 @@ public class ThaiCitizenCardReaderAccess {
 									fos.write(image, 0, image.length);
 									fos.close();
 									img = ImageIO.read(f);
+									f.delete();
 								} catch (Exception e2) {}
 								if (img != null) {
 									for (int j=0; j<vListener.size(); j++) {
@@ -328,6 +347,7 @@ public class ThaiCitizenCardReaderAccess {
 				}
 
 				try {
+					if (status != 1) throw new CardException("card not read: no record");
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 					dbf.setNamespaceAware(true);
 					Document doc = dbf.newDocumentBuilder()
@@ -544,6 +564,7 @@ public class ThaiCitizenCardReaderAccess {
 					csvout.close();
 				} // try
 				catch (Exception e) {
+					e.printStackTrace();
 				}
 
 				try {
@@ -576,6 +597,7 @@ public class ThaiCitizenCardReaderAccess {
 			}
 				
 			ks.load(is, sPKCS12pass.toCharArray());
+			is.close();
 			Enumeration enum1 = ks.aliases();
 			sAlias = "";
 			while (enum1.hasMoreElements()) sAlias = "" + enum1.nextElement();
@@ -609,6 +631,7 @@ public class ThaiCitizenCardReaderAccess {
 	CardReaderMonitor mon = null;
 	public void startAccess() {
 		if (mon != null) return;
+		running = true;
 		mon = new CardReaderMonitor();
 		mon.setDaemon(true);
 		mon.start();

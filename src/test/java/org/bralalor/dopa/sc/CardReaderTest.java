@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.smartcardio.TerminalFactory;
 
@@ -29,6 +30,8 @@ class CardReaderTest {
 	static final String CARD2_ID = "3101200654321";
 
 	Hashtable<Integer, Object> fields = new Hashtable<Integer, Object>();
+	AtomicInteger entered = new AtomicInteger();
+	volatile boolean failNextEntry;
 	ThaiCitizenCardReaderListener listener = new ThaiCitizenCardReaderListener() {
 		public void stringRetrieved(int fieldCode, String s, ThaiCitizenCardReaderAccess tccra) {
 			fields.put(fieldCode, s);
@@ -39,6 +42,11 @@ class CardReaderTest {
 		}
 
 		public void cardEntered(ThaiCitizenCardReaderAccess tccra) {
+			entered.incrementAndGet();
+			if (failNextEntry) {
+				failNextEntry = false;
+				throw new IllegalStateException("listener failed");
+			}
 		}
 
 		public void cardExited(ThaiCitizenCardReaderAccess tccra) {
@@ -115,13 +123,19 @@ class CardReaderTest {
 		return csv().exists() ? Files.readAllLines(csv().toPath()).stream().filter(l -> l.startsWith("\"" + id + "\"")).count() : 0;
 	}
 
+	static int photoFiles() {
+		return new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith("dopa_image_")).length;
+	}
+
 	@Test
 	void cardIsReadToListenersCsvAndReceiver() throws Exception {
 		insert("card1.properties", null);
 		serve();
 		long before = csvLines(CARD1_ID);
+		int photosBefore = photoFiles();
 		pointAtReceiver(startAccess());
 		waitFor(() -> receivedCard(CARD1_ID) != null, 40000);
+		assertEquals(photosBefore, photoFiles(), "photo file left behind");
 
 		for (int code = 101; code <= 113; code++) assertTrue(fields.containsKey(code), "field " + code);
 		assertEquals(CARD1_ID, fields.get(ThaiCitizenCardReaderListener.CITIZEN_ID));
@@ -148,6 +162,25 @@ class CardReaderTest {
 		assertEquals("12#Moo 1#Bangkok", fields.get(ThaiCitizenCardReaderListener.ADDRESS));
 		assertEquals(0, csvLines("5555500000001"));
 		assertTrue(access.rmpAgent.history(null).isEmpty());
+	}
+
+	@Test
+	void listenerErrorEndsOnlyThatRoundAndTheCardIsReadAfterAPause() throws Exception {
+		insert("card1.properties", null);
+		failNextEntry = true;
+		startAccess();
+		waitFor(() -> CARD1_ID.equals(fields.get(ThaiCitizenCardReaderListener.CITIZEN_ID)), 20000);
+		assertEquals(2, entered.get());
+	}
+
+	@Test
+	void cardThatCannotBeReadIsNotReadAgainWhileItStaysIn() throws Exception {
+		insert("card1.properties", null);
+		Files.writeString(new File(System.getProperty(SimulatedCardReaders.FOLDER), "card1.properties").toPath(), "id=" + CARD1_ID + "\n");
+		startAccess();
+		Thread.sleep(3000);
+		assertEquals(1, entered.get());
+		assertFalse(fields.containsKey(ThaiCitizenCardReaderListener.CITIZEN_ID));
 	}
 
 	@Test
