@@ -1311,13 +1311,14 @@ System.out.println("---- ex 001: " + ex);
     {
         Element ele = bodyElement;
         Document doc = ele.getOwnerDocument();
-        Element root = (Element) ele.getFirstChild();
+        // found by name, as a formatted message has white space between the elements
+        Element root = (Element) ele.getElementsByTagName("EncryptedData").item(0);
 
         String localName = ele.getTagName();
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
         Node t1 = ele.getElementsByTagName("CipherValue").item(0).getFirstChild();
         String encText = ((Text) t1).getWholeText();
-        String keyText = ((Element) (security.getLastChild().getFirstChild())).getFirstChild().getNodeValue();
+        String keyText = security.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "CipherValue").item(0).getFirstChild().getNodeValue();
 
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, priKey);
@@ -1350,7 +1351,7 @@ System.out.println("---- ex 001: " + ex);
         DOMResult result = new DOMResult(ele);
         Transformer transformer00 = TransformerFactory.newInstance().newTransformer(); 
         transformer00.transform(source, result);
-        ele.removeChild(ele.getFirstChild());
+        ele.removeChild(root);
     }
 
     public Vector <Hashtable <String, Object>> history (String start)

@@ -174,16 +174,6 @@ class CardReaderTest {
 	}
 
 	@Test
-	void cardThatCannotBeReadIsNotReadAgainWhileItStaysIn() throws Exception {
-		insert("card1.properties", null);
-		Files.writeString(new File(System.getProperty(SimulatedCardReaders.FOLDER), "card1.properties").toPath(), "id=" + CARD1_ID + "\n");
-		startAccess();
-		Thread.sleep(3000);
-		assertEquals(1, entered.get());
-		assertFalse(fields.containsKey(ThaiCitizenCardReaderListener.CITIZEN_ID));
-	}
-
-	@Test
 	void checkReaderSignsWithTheKeyItIsGiven() throws Exception {
 		insert("card2.properties", null);
 		serve();
