@@ -930,8 +930,10 @@ System.out.println("---- ex 001: " + ex);
                 logDOM (respdoc, logFile(msgId2fn(msgid) + "_send_ws_res.xml"), false);
             }
 
-            if (respdoc != null) logText("Sent", log);
-            if (respdoc != null) unloggedRequests.remove(msgid);
+            if (respdoc != null) {
+                logText("Sent", log);
+                unloggedRequests.remove(msgid);
+            }
         }
         catch (Exception ex)
         {

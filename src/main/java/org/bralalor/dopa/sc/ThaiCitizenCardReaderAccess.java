@@ -209,11 +209,7 @@ public class ThaiCitizenCardReaderAccess {
 					
 					long t0 = 0, t1 = 0;
 					t0 = System.currentTimeMillis();
-					try {
-						card = terminal.connect("T=0");
-					} catch (Exception e) {
-						throw e;	// no card to read: reported below
-					}
+					card = terminal.connect("T=0");	// a failure ends this read and is reported below
 					startTime = Calendar.getInstance();
 					readCnt++;
 
