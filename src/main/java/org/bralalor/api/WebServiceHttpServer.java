@@ -381,6 +381,8 @@ public class WebServiceHttpServer
             try
             {
                serverThread.serverSocket.close();
+               // the port is let go of only once the thread has left accept: a start right after can bind it again
+               serverThread.join();
             }
             catch (Exception e)
             {
