@@ -126,7 +126,8 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 					Thread.sleep(1000);
 				} catch (Exception e){
 				}
-				if (qMsg.size()>0) {
+				// a stop or restart during the sleep ends this thread before it sends
+				if (bAgenRunning && agentThread==this && qMsg.size()>0) {
 					String msg = qMsg.get(0);
 					String[] sAttr = msg.split("\n");
 					Document doc=null;
@@ -138,8 +139,9 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 					// retried after every other queued one; it is removed by value, as stopAgent
 					// may have emptied the queue meanwhile.
 					qMsg.remove(msg);
-					// failed calls go back to the end of the queue, unless the agent was stopped
-					if (doc==null && bAgenRunning) {
+					// failed calls go back to the end of the queue, unless the agent was stopped or
+					// restarted meanwhile (a restart's rescan queues them again)
+					if (doc==null && bAgenRunning && agentThread==this) {
 						qMsg.add(msg);
 					}
 				}

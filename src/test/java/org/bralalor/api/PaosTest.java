@@ -3,6 +3,10 @@ package org.bralalor.api;
 import static org.bralalor.api.Support.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.Hashtable;
 
 import org.bralalor.stubs.PaosRelay;
@@ -45,5 +49,25 @@ class PaosTest {
 		Thread polling = server.paosReceivers.get(serviceUrl);
 		waitFor(() -> !polling.isAlive(), 10000);
 		relay.close();
+	}
+
+	@Test
+	void probeClosesItsSocketWhenTheRelayAnswersWithNoBody() throws Exception {
+		try (ServerSocket relay = new ServerSocket(0)) {
+			URL paosUrl = new URL("http://localhost:" + relay.getLocalPort() + "/");
+			new Thread(() -> {
+				try {
+					new WebServiceHttpServer().probePAOS(paosUrl, "http://paos.service.example/orders", null);
+				} catch (Exception e) {
+				}
+			}).start();
+			try (Socket s = relay.accept()) {
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+				s.shutdownOutput();
+				s.setSoTimeout(5000);
+				InputStream in = s.getInputStream();
+				while (in.read() >= 0) ;	// the probe's request, then its close
+			}
+		}
 	}
 }

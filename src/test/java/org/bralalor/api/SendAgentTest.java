@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +45,20 @@ class SendAgentTest {
 			return logged(dir, ".log").contains(line);
 		} catch (Throwable e) {
 			return false;
+		}
+	}
+
+	/** Open files of this process under dir (Linux). */
+	static long openUnder(String dir) throws Exception {
+		String root = new File(dir).getCanonicalPath();
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().startsWith(root);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
 		}
 	}
 
@@ -85,14 +101,20 @@ class SendAgentTest {
 		String finished = before.wsRequestMsg("mid://20000101.000000000@localhost", doc("<old xmlns=\"urn:test\"/>"), URL, null, null);
 		Files.writeString(new File(dir, "finish-sending.txt").toPath(), "20000101\n");
 		assertEquals(1, receiver.history(null).size());
+		// a one-line log in each of two day folders, and a file with a day folder's length of name
+		String older = before.wsRequestMsg("mid://20000102.000000000@localhost", doc("<older xmlns=\"urn:test\"/>"), URL, null, null);
+		for (String day : new String[] {unsent.substring(6, 14), "20000102"})
+			Files.writeString(new File(dir, day + "/short.log").toPath(), "ID: mid://short\n");
+		Files.writeString(new File(dir, "notes.md").toPath(), "");
 
 		RMPWithSendAgent after = agent(dir);
 		after.startAgent();
-		waitFor(() -> delivered(unsent), 10000);
+		waitFor(() -> delivered(unsent) && delivered(older), 10000);
 		Thread.sleep(2500);
 		after.stopAgent();
 		server.stop();
-		assertEquals(2, receiver.history(null).size());
+		assertEquals(0, openUnder(dir), "log files left open");
+		assertEquals(3, receiver.history(null).size());
 		assertFalse(delivered(finished));
 	}
 }
