@@ -26,8 +26,9 @@ import javax.smartcardio.TerminalFactorySpi;
 /**
  * Plain stand-in for smart-card readers (a device, not rebuilt): a java.security Provider whose
  * TerminalFactory type "SimulatedCards" lists one reader per card file (*.properties) in the folder
- * named by the system property simulated.cards.dir, each with its Thai citizen card inserted and
- * never removed. The card answers the SELECT of the Thai id applet and the reads
+ * named by the system property simulated.cards.dir, each with its Thai citizen card inserted;
+ * deleting the file pulls the card out (and the reader goes with it), writing it again puts a card
+ * in. The card answers the SELECT of the Thai id applet and the reads
  * 80 B0 P1 P2 02 <2-byte length> with card data laid out at the offsets that
  * ThaiCitizenCardReaderAccess reads. Selected with -Djava.security.properties=stubs/smartcard.security
  * -Djavax.smartcardio.TerminalFactory.DefaultType=SimulatedCards
@@ -68,9 +69,10 @@ public class SimulatedCardReaders extends Provider {
 			return list;
 		}
 
-		/** A reader comes or goes with its card file. */
+		/** A reader comes or goes with its card file; with no reader at all it fails, as PC/SC does. */
 		public boolean waitForChange(long timeout) throws CardException {
 			List<File> before = cardFiles();
+			if (before.isEmpty()) throw new IllegalStateException("No terminals available");
 			long end = System.currentTimeMillis() + timeout;
 			try {
 				while (before.equals(cardFiles())) {
@@ -97,28 +99,36 @@ public class SimulatedCardReaders extends Provider {
 
 		public Card connect(String protocol) throws CardException {
 			try {
-				return new SimulatedCard(layout(cardFile));
+				return new SimulatedCard(layout(cardFile), cardFile);
 			} catch (Exception e) {
 				throw new CardException(e);
 			}
 		}
 
 		public boolean isCardPresent() {
-			return true;
+			return cardFile.exists();
 		}
 
-		public boolean waitForCardPresent(long timeout) {
-			return true;
+		public boolean waitForCardPresent(long timeout) throws CardException {
+			return waitFor(true, timeout);
 		}
 
-		/** The card stays in: waits the whole timeout (for ever when 0). */
 		public boolean waitForCardAbsent(long timeout) throws CardException {
+			return waitFor(false, timeout);
+		}
+
+		/** Waits until the card file is there or gone, for ever when timeout is 0. */
+		boolean waitFor(boolean present, long timeout) throws CardException {
+			long end = System.currentTimeMillis() + timeout;
 			try {
-				Thread.sleep(timeout == 0 ? Long.MAX_VALUE : timeout);
+				while (cardFile.exists() != present) {
+					if (timeout > 0 && System.currentTimeMillis() > end) return false;
+					Thread.sleep(100);
+				}
 			} catch (InterruptedException e) {
 				throw new CardException(e);
 			}
-			return false;
+			return true;
 		}
 	}
 
@@ -151,6 +161,7 @@ public class SimulatedCardReaders extends Provider {
 
 	static class SimulatedCard extends Card {
 		final byte[] data;
+		final File cardFile;
 		final CardChannel channel = new CardChannel() {
 			public Card getCard() {
 				return SimulatedCard.this;
@@ -160,7 +171,8 @@ public class SimulatedCardReaders extends Provider {
 				return 0;
 			}
 
-			public ResponseAPDU transmit(CommandAPDU command) {
+			public ResponseAPDU transmit(CommandAPDU command) throws CardException {
+				if (!cardFile.exists()) throw new CardException("card removed");
 				if (command.getINS() == 0xA4) {
 					return new ResponseAPDU(Arrays.equals(command.getData(), THAI_ID_APPLET) ? new byte[] {(byte) 0x90, 0x00} : new byte[] {0x6A, (byte) 0x82});
 				}
@@ -176,7 +188,7 @@ public class SimulatedCardReaders extends Provider {
 				return new ResponseAPDU(r);
 			}
 
-			public int transmit(ByteBuffer command, ByteBuffer response) {
+			public int transmit(ByteBuffer command, ByteBuffer response) throws CardException {
 				byte[] c = new byte[command.remaining()];
 				command.get(c);
 				byte[] r = transmit(new CommandAPDU(c)).getBytes();
@@ -188,8 +200,9 @@ public class SimulatedCardReaders extends Provider {
 			}
 		};
 
-		SimulatedCard(byte[] data) {
+		SimulatedCard(byte[] data, File cardFile) {
 			this.data = data;
+			this.cardFile = cardFile;
 		}
 
 		public ATR getATR() {

@@ -74,9 +74,8 @@ public class CheckReader001 {
 				while (eNumRd.hasMoreElements()) {
 					key = eNumRd.nextElement();
 					if (newReader.get(key)==null) {
-						// Removal only drops the map entry; nothing here stops that reader's
-						// access.
-						hsReader.remove(key);
+						// a removed reader's access stops; if the reader comes back, a new one starts
+						hsReader.remove(key).stopAccess();
 					}
 				}
 				// Blocks until a reader is attached or removed, so the loop does not spin; when

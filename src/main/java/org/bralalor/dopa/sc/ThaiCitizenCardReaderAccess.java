@@ -335,7 +335,7 @@ public class ThaiCitizenCardReaderAccess {
 					}
 
 					t1 = System.currentTimeMillis();
-					status = 1;
+					if (running) status = 1;	// a stop cuts the read short: no record
 
 				} catch (Exception e) {
 					status = 0;

@@ -4,7 +4,9 @@ import static org.bralalor.api.Support.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Image;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.Security;
@@ -30,11 +32,14 @@ class CardReaderTest {
 	static final String CARD2_ID = "3101200654321";
 
 	Hashtable<Integer, Object> fields = new Hashtable<Integer, Object>();
-	AtomicInteger entered = new AtomicInteger();
+	AtomicInteger entered = new AtomicInteger(), exited = new AtomicInteger();
 	volatile boolean failNextEntry;
+	volatile int actAt;
+	volatile Runnable act;
 	ThaiCitizenCardReaderListener listener = new ThaiCitizenCardReaderListener() {
 		public void stringRetrieved(int fieldCode, String s, ThaiCitizenCardReaderAccess tccra) {
 			fields.put(fieldCode, s);
+			if (fieldCode == actAt) act.run();
 		}
 
 		public void imageRetrieved(int fieldCode, Image img, ThaiCitizenCardReaderAccess tccra) {
@@ -50,6 +55,7 @@ class CardReaderTest {
 		}
 
 		public void cardExited(ThaiCitizenCardReaderAccess tccra) {
+			exited.incrementAndGet();
 		}
 	};
 	Vector<Document> received = new Vector<Document>();
@@ -87,6 +93,13 @@ class CardReaderTest {
 		System.setProperty(SimulatedCardReaders.FOLDER, dir.getPath());
 	}
 
+	/** Puts a sample card in whole, as the reader's card file. */
+	static void put(String sample, File card) throws Exception {
+		File next = new File(card.getParent(), "next");
+		Files.copy(new File(CARDS, sample).toPath(), next.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.move(next.toPath(), card.toPath(), StandardCopyOption.ATOMIC_MOVE);
+	}
+
 	void serve() throws Exception {
 		port = freePort();
 		receiver.config("log-dir", logDir("card-receiver"));
@@ -119,8 +132,12 @@ class CardReaderTest {
 		return new File("../cardlogs/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".csv");
 	}
 
-	static long csvLines(String id) throws Exception {
-		return csv().exists() ? Files.readAllLines(csv().toPath()).stream().filter(l -> l.startsWith("\"" + id + "\"")).count() : 0;
+	static long csvLines(String id) {
+		try {
+			return csv().exists() ? Files.readAllLines(csv().toPath()).stream().filter(l -> l.startsWith("\"" + id + "\"")).count() : 0;
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static int photoFiles() {
@@ -133,7 +150,10 @@ class CardReaderTest {
 		serve();
 		long before = csvLines(CARD1_ID);
 		int photosBefore = photoFiles();
+		long started = System.currentTimeMillis();
 		pointAtReceiver(startAccess());
+		waitFor(() -> fields.containsKey(ThaiCitizenCardReaderListener.CITIZEN_ID), 40000);
+		assertTrue(System.currentTimeMillis() - started < 5000, "the first read waited out the monitor's 10 s");
 		waitFor(() -> receivedCard(CARD1_ID) != null, 40000);
 		assertEquals(photosBefore, photoFiles(), "photo file left behind");
 
@@ -156,12 +176,70 @@ class CardReaderTest {
 	@Test
 	void shortAddressGivesNoCsvLineOrMessage() throws Exception {
 		insert("card1.properties", "12#Moo 1#Bangkok");
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(err, true));
 		ThaiCitizenCardReaderAccess access = startAccess();
 		waitFor(() -> fields.containsKey(ThaiCitizenCardReaderListener.PERSON_IMAGE), 40000);
 		Thread.sleep(1000);
+		System.setErr(stderr);
+		assertTrue(err.toString().contains("ArrayIndexOutOfBoundsException"), "the failed record is reported");
 		assertEquals("12#Moo 1#Bangkok", fields.get(ThaiCitizenCardReaderListener.ADDRESS));
 		assertEquals(0, csvLines("5555500000001"));
 		assertTrue(access.rmpAgent.history(null).isEmpty());
+	}
+
+	@Test
+	void cardPulledOutWhileReadGivesNoRecordWithTheCardBeforeItsData() throws Exception {
+		insert("card1.properties", null);
+		File card = new File(System.getProperty(SimulatedCardReaders.FOLDER), "card1.properties");
+		long before = csvLines(CARD2_ID);
+		startAccess();
+		waitFor(() -> fields.containsKey(ThaiCitizenCardReaderListener.PERSON_IMAGE), 40000);
+		card.delete();
+		waitFor(() -> exited.get() == 1, 10000);
+		actAt = ThaiCitizenCardReaderListener.CITIZEN_ID;
+		act = card::delete;
+		put("card2.properties", card);
+		waitFor(() -> exited.get() == 2, 20000);
+		assertEquals(CARD2_ID, fields.get(ThaiCitizenCardReaderListener.CITIZEN_ID));
+		assertEquals(before, csvLines(CARD2_ID));
+	}
+
+	@Test
+	void stopWhileTheCardIsReadGivesNoRecord() throws Exception {
+		insert("card2.properties", null);
+		long before = csvLines(CARD2_ID);
+		actAt = ThaiCitizenCardReaderListener.EXPIRE_DATE;
+		act = () -> started.get(0).stopAccess();
+		startAccess();
+		waitFor(() -> fields.containsKey(ThaiCitizenCardReaderListener.EXPIRE_DATE), 40000);
+		Thread.sleep(1000);
+		assertEquals(before, csvLines(CARD2_ID));
+	}
+
+	@Test
+	void checkReaderWatchesOnOnceItsLastReaderIsGoneAndReadsOneThatComesBackOnce() throws Exception {
+		insert("card1.properties", null);
+		File dir = new File(System.getProperty(SimulatedCardReaders.FOLDER));
+		long first = csvLines(CARD1_ID);
+		CheckReader001 cr = new CheckReader001();
+		cr.sP12File = "peer.p12";
+		cr.sP12Pass = "changeit";
+		cr.monitor2();
+		waitFor(() -> cr.hsReader != null && cr.hsReader.size() == 1, 10000);
+		started.addAll(cr.hsReader.values());
+		waitFor(() -> csvLines(CARD1_ID) > first, 20000);
+		new File(dir, "card1.properties").delete();
+		waitFor(() -> cr.hsReader.isEmpty(), 10000);
+		long before = csvLines(CARD1_ID);
+		put("card1.properties", new File(dir, "card1.properties"));
+		waitFor(() -> cr.hsReader.size() == 1, 10000);
+		cr.bMonitor = false;
+		started.addAll(cr.hsReader.values());
+		waitFor(() -> csvLines(CARD1_ID) > before, 20000);
+		Thread.sleep(3000);
+		assertEquals(before + 1, csvLines(CARD1_ID), "the reader that came back is read once");
 	}
 
 	@Test
