@@ -52,7 +52,7 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 				}
 				// Opened in append mode so earlier finished-day entries are kept.
 				pwFinish = new PrintWriter(new FileWriter(fSentlist,true));
-				fLogDir = new File(((String)config.get("log-dir")));
+				fLogDir = new File(config.get("log-dir"));
 				String[] sFolder = fLogDir.list();
 				// day folders (8-character names) not yet marked as finished
 				for (int i=0; i<sFolder.length; i++) {

@@ -258,7 +258,7 @@ public class ReliableMessagingProcessor implements WebServiceHttpHandler
                 String alias = "";
                 for (Enumeration it = keystore.aliases(); it.hasMoreElements(); )
                 {
-                    alias = (String) "" + it.nextElement();
+                    alias = "" + it.nextElement();
                 }
 
                 key = (PrivateKey) keystore.getKey(alias, password.toCharArray());
@@ -565,7 +565,7 @@ System.out.println("---- ex 001: " + ex);
                 String alias = "";
                 for (Enumeration it = keyStore.aliases(); it.hasMoreElements(); )
                 {
-                    alias = (String) "" + it.nextElement();
+                    alias = "" + it.nextElement();
                 }
 
                 key = (PrivateKey) keyStore.getKey(alias, password.toCharArray());
@@ -672,7 +672,7 @@ System.out.println("---- ex 001: " + ex);
                     element.appendChild(doc1.createTextNode(relatesTo));
                     header.appendChild(element);
                 }
-		else if ((String) config.get("self-url") != null)
+		else if (config.get("self-url") != null)
                 {
                     element = doc1.createElementNS(wsa, "wsa:ReplyTo");
                     header.appendChild(element);
@@ -1325,7 +1325,7 @@ System.out.println("---- ex 001: " + ex);
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, priKey);
         byte [] keyByte = cipher.doFinal(Base64.decode(keyText.getBytes()));
-        SecretKey secretkey = (SecretKey) keyFactory.generateSecret(new DESedeKeySpec (keyByte));
+        SecretKey secretkey = keyFactory.generateSecret(new DESedeKeySpec (keyByte));
 
         Cipher cipher2 = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 

@@ -338,7 +338,7 @@ public class WebServiceHttpServer
       Enumeration<ServerThread> serverThreadEls = this.serverThreads.elements();
       while (serverThreadEls.hasMoreElements())
       {
-         ServerThread serverThread = (ServerThread)serverThreadEls.nextElement();
+         ServerThread serverThread = serverThreadEls.nextElement();
          if (serverThread.getState() == Thread.State.TERMINATED || serverThread.serverSocket != null && serverThread.serverSocket.isClosed())
          {
             // a stopped thread can't run again: a new one serves its handlers
@@ -357,7 +357,7 @@ public class WebServiceHttpServer
       Enumeration<PaosReceiver> paosReceiverEls = this.paosReceivers.elements();
       while (paosReceiverEls.hasMoreElements())
       {
-         PaosReceiver paosReceiver = (PaosReceiver)paosReceiverEls.nextElement();
+         PaosReceiver paosReceiver = paosReceiverEls.nextElement();
          if (paosReceiver.getState() != Thread.State.NEW && !paosReceiver.paosLoop)
          {
             paosReceiver = new PaosReceiver(paosReceiver.webServiceUrl,paosReceiver.receiver,paosReceiver.paosUrl);
@@ -375,7 +375,7 @@ public class WebServiceHttpServer
       Enumeration<ServerThread> serverThreadEls = this.serverThreads.elements();
       while (serverThreadEls.hasMoreElements())
       {
-         ServerThread serverThread = (ServerThread)serverThreadEls.nextElement();
+         ServerThread serverThread = serverThreadEls.nextElement();
          if (serverThread.isAlive())
          {
             try
@@ -394,7 +394,7 @@ public class WebServiceHttpServer
       Enumeration<PaosReceiver> paosReceiverEls = this.paosReceivers.elements();
       while (paosReceiverEls.hasMoreElements())
       {
-         PaosReceiver paosReceiver = (PaosReceiver)paosReceiverEls.nextElement();
+         PaosReceiver paosReceiver = paosReceiverEls.nextElement();
          paosReceiver.stopPaos();
       }
    }
@@ -404,7 +404,7 @@ public class WebServiceHttpServer
       Enumeration<PaosReceiver> paosReceiverEls = this.paosReceivers.elements();
       while (paosReceiverEls.hasMoreElements())
       {
-         PaosReceiver paosReceiver = (PaosReceiver)paosReceiverEls.nextElement();
+         PaosReceiver paosReceiver = paosReceiverEls.nextElement();
          paosReceiver.stopPaos();
       }
    }

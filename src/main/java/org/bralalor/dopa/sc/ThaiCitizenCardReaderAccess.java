@@ -597,7 +597,7 @@ public class ThaiCitizenCardReaderAccess {
 			Enumeration enum1 = ks.aliases();
 			sAlias = "";
 			while (enum1.hasMoreElements()) sAlias = "" + enum1.nextElement();
-			cert = (Certificate) ks.getCertificateChain(sAlias)[0];
+			cert = ks.getCertificateChain(sAlias)[0];
 			sCommonName = cert.toString();
 			int i1 = sCommonName.indexOf("CN=");
 			int i2 = sCommonName.indexOf(",", i1);
