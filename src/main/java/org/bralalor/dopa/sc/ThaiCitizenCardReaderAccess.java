@@ -237,7 +237,7 @@ public class ThaiCitizenCardReaderAccess {
 							id = new String(b, 4, 13);
 							for (int ii=0; ii<vListener.size(); ii++) 
 								((ThaiCitizenCardReaderListener)vListener.get(ii))
-									.stringRetrieved(101, id, ThaiCitizenCardReaderAccess.this);
+									.stringRetrieved(ThaiCitizenCardReaderListener.CITIZEN_ID, id, ThaiCitizenCardReaderAccess.this);
 							System.out.println("    ... 003:" + readCnt + ":" + id);
 							break;
 						case 2: 
@@ -248,11 +248,11 @@ public class ThaiCitizenCardReaderAccess {
 							String[] sa = thname.split("#");
 							for (int j=0; j<vListener.size(); j++) {
 								((ThaiCitizenCardReaderListener)vListener.get(j))
-								.stringRetrieved(102, sa[0], ThaiCitizenCardReaderAccess.this);
+								.stringRetrieved(ThaiCitizenCardReaderListener.THAI_TITLE, sa[0], ThaiCitizenCardReaderAccess.this);
 								((ThaiCitizenCardReaderListener)vListener.get(j))
-								.stringRetrieved(103, sa[1], ThaiCitizenCardReaderAccess.this);
+								.stringRetrieved(ThaiCitizenCardReaderListener.THAI_GIVENNAME, sa[1], ThaiCitizenCardReaderAccess.this);
 								((ThaiCitizenCardReaderListener)vListener.get(j))
-								.stringRetrieved(104, sa[3], ThaiCitizenCardReaderAccess.this);
+								.stringRetrieved(ThaiCitizenCardReaderListener.THAI_FAMILYNAME, sa[3], ThaiCitizenCardReaderAccess.this);
 							}
 							break;
 						case 3: 
@@ -272,15 +272,15 @@ public class ThaiCitizenCardReaderAccess {
 							for (int j=0; j<vListener.size(); j++) {
 								try {
 									((ThaiCitizenCardReaderListener)vListener.get(j)).stringRetrieved(
-											105, sa[0], ThaiCitizenCardReaderAccess.this);
+											ThaiCitizenCardReaderListener.ENG_TITLE, sa[0], ThaiCitizenCardReaderAccess.this);
 									((ThaiCitizenCardReaderListener)vListener.get(j)).stringRetrieved(
-											106, sa[1], ThaiCitizenCardReaderAccess.this);
+											ThaiCitizenCardReaderListener.ENG_GIVENNAME, sa[1], ThaiCitizenCardReaderAccess.this);
 									((ThaiCitizenCardReaderListener)vListener.get(j)).stringRetrieved(
-											107, sa[3], ThaiCitizenCardReaderAccess.this);
+											ThaiCitizenCardReaderListener.ENG_FAMILYNAME, sa[3], ThaiCitizenCardReaderAccess.this);
 									((ThaiCitizenCardReaderListener)vListener.get(j)).stringRetrieved(
-											109, birthdate, ThaiCitizenCardReaderAccess.this);
+											ThaiCitizenCardReaderListener.BIRTHDATE, birthdate, ThaiCitizenCardReaderAccess.this);
 									((ThaiCitizenCardReaderListener)vListener.get(j)).stringRetrieved(
-											110, gender, ThaiCitizenCardReaderAccess.this);
+											ThaiCitizenCardReaderListener.GENDER, gender, ThaiCitizenCardReaderAccess.this);
 								} catch (Exception e) {}
 							}
 							break;
@@ -291,7 +291,7 @@ public class ThaiCitizenCardReaderAccess {
 							if (sp > 0) addr = addr.substring(0, sp);
 							for (int j=0; j<vListener.size(); j++) {
 								((ThaiCitizenCardReaderListener)vListener.get(j)).stringRetrieved(
-										108, addr, ThaiCitizenCardReaderAccess.this);
+										ThaiCitizenCardReaderListener.ADDRESS, addr, ThaiCitizenCardReaderAccess.this);
 							}
 							break;
 						case 5: 
@@ -300,9 +300,9 @@ public class ThaiCitizenCardReaderAccess {
 							expiredate = new String(b, 8, 8);
 							for (int j=0; j<vListener.size(); j++) {
 								((ThaiCitizenCardReaderListener)vListener.get(j)).stringRetrieved(
-										111, issuedate, ThaiCitizenCardReaderAccess.this);
+										ThaiCitizenCardReaderListener.ISSUE_DATE, issuedate, ThaiCitizenCardReaderAccess.this);
 								((ThaiCitizenCardReaderListener)vListener.get(j)).stringRetrieved(
-										112, expiredate, ThaiCitizenCardReaderAccess.this);
+										ThaiCitizenCardReaderListener.EXPIRE_DATE, expiredate, ThaiCitizenCardReaderAccess.this);
 							}
 							break;
 						default: 
@@ -326,7 +326,7 @@ public class ThaiCitizenCardReaderAccess {
 								if (img != null) {
 									for (int j=0; j<vListener.size(); j++) {
 										((ThaiCitizenCardReaderListener)vListener.get(j)).imageRetrieved(
-												113, img, ThaiCitizenCardReaderAccess.this);
+												ThaiCitizenCardReaderListener.PERSON_IMAGE, img, ThaiCitizenCardReaderAccess.this);
 									}
 								}
 							}

@@ -157,7 +157,7 @@ class CardReaderTest {
 		waitFor(() -> receivedCard(CARD1_ID) != null, 40000);
 		assertEquals(photosBefore, photoFiles(), "photo file left behind");
 
-		for (int code = 101; code <= 113; code++) assertTrue(fields.containsKey(code), "field " + code);
+		for (int code = ThaiCitizenCardReaderListener.CITIZEN_ID; code <= ThaiCitizenCardReaderListener.PERSON_IMAGE; code++) assertTrue(fields.containsKey(code), "field " + code);
 		assertEquals(CARD1_ID, fields.get(ThaiCitizenCardReaderListener.CITIZEN_ID));
 		assertEquals("สมชาย", fields.get(ThaiCitizenCardReaderListener.THAI_GIVENNAME));
 		assertEquals("Jaidee", fields.get(ThaiCitizenCardReaderListener.ENG_FAMILYNAME));
