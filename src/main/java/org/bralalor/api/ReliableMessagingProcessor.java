@@ -43,8 +43,6 @@ import javax.naming.directory.Attributes;
 import javax.naming.directory.InitialDirContext;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.security.cert.CertificateEncodingException;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.Reference;
@@ -410,7 +408,6 @@ public class ReliableMessagingProcessor implements WebServiceHttpHandler
             DocumentBuilder dombuilder = dbf.newDocumentBuilder();
             Document xmldoc = dombuilder.newDocument ();
 
-            Element body = null;
             Element element = null;
 
             element = xmldoc.createElementNS(env, "env:Envelope");
@@ -476,7 +473,6 @@ System.out.println("---- ex 001: " + ex);
             OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(log, true), "UTF-8");
             PrintWriter out = new PrintWriter (new BufferedWriter(osw), true);
             Calendar cal = Calendar.getInstance ();
-            String timestamp = ISO8601.format(cal.getTime());
             out.println(ISO8601ms.format(cal.getTime()) + ": " + text);
             out.close ();
         } catch (Exception ex) {
@@ -1312,11 +1308,9 @@ System.out.println("---- ex 001: " + ex);
             throws Exception
     {
         Element ele = bodyElement;
-        Document doc = ele.getOwnerDocument();
         // found by name, as a formatted message has white space between the elements
         Element root = (Element) ele.getElementsByTagName("EncryptedData").item(0);
 
-        String localName = ele.getTagName();
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
         Node t1 = ele.getElementsByTagName("CipherValue").item(0).getFirstChild();
         String encText = ((Text) t1).getWholeText();
@@ -1371,7 +1365,6 @@ System.out.println("---- ex 001: " + ex);
             Element root = null;
             Element elem = null;
             Element elem2 = null;
-            Element elem3 = null;
             Document xmlDoc = null;
 
             xmlDoc = builder.newDocument ();
@@ -1931,7 +1924,6 @@ System.out.println("---- ex 001: " + ex);
             Document xmlDoc = null;
             Element root = null;
             Element elem = null;
-            Element elem2 = null;
 
             xmlDoc = builder.newDocument ();
 

@@ -117,7 +117,6 @@ public class BIECodeList extends JComboBox implements ItemListener {
 	}
 	public void itemStateChanged(ItemEvent event) { 
 		if (event.getStateChange() == ItemEvent.SELECTED) { 
-			int idx = getSelectedIndex();
 			// selection moved by arrow keys is not committed
 			if (bNotSelectedByArrowKey) {
 				bNotSelectedByArrowKey = false;

@@ -35,7 +35,6 @@ public class CheckReader001 {
 			hsReader = new Hashtable<String,ThaiCitizenCardReaderAccess>();
 			TerminalFactory factory = TerminalFactory.getDefault();
 			ThaiCitizenCardReaderAccess tccra;
-			int i =0;
 			while (bMonitor) {
 				CardTerminals terminals = null;
 				terminals = factory.terminals();

@@ -61,9 +61,7 @@ public class ThaiCitizenCardReaderAccess {
 					cat.start();
 	
 					int i=0, j;
-					long t0 = 0, t1 = 0;
 					
-					String sc = terminal.getName();
 					try {
 						while (running) {
 							if (needwait) terminal.waitForCardPresent(0);
@@ -119,22 +117,13 @@ public class ThaiCitizenCardReaderAccess {
 								cat.requested = true;	// kept for a thread not yet waiting
 								objSync.notifyAll();	// set card access thread starting
 							}
-							t0 = System.currentTimeMillis();
 							synchronized(objSync) {
 								objSync.wait(10000);	// wait for card access thread finished
 							}
-							t1 = System.currentTimeMillis();
 							/************* End reading card **************/
 
 							// read or not, a card is read once: wait until it is removed
 							{
-								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
-								byte[] b;
-								for (i=1; i<cat.res.length; i++) {
-									if (cat.res[i] == null) continue;
-									
-									b = cat.res[i].getBytes();
-								}
 								// wait until the card is removed
 								for (;;) {
 									try {
@@ -207,8 +196,6 @@ public class ThaiCitizenCardReaderAccess {
 						zzz--;
 					}
 					
-					long t0 = 0, t1 = 0;
-					t0 = System.currentTimeMillis();
 					card = terminal.connect("T=0");	// a failure ends this read and is reported below
 					startTime = Calendar.getInstance();
 					readCnt++;
@@ -219,7 +206,6 @@ public class ThaiCitizenCardReaderAccess {
 					for (int i=0; running && i<com.length; i++) {
 						if (com[i] == null) continue;
 						if (i>0) Thread.sleep(50);
-						t0 = System.currentTimeMillis();
 						try {
 							res[i] = channel.transmit(com[i]);
 						} catch (Exception e) {
@@ -258,9 +244,6 @@ public class ThaiCitizenCardReaderAccess {
 						case 3: 
 							b = res[i].getBytes();// TIS 620
 							enname = new String(b, 0, 50, "TIS-620");
-							
-							SimpleDateFormat eeSdf = new SimpleDateFormat("yyyyMMdd", new Locale("th", "TH"));
-							eeSdf.parse(eeSdf.format(Calendar.getInstance().getTime()));
 							
 							birthdate = new String(b, 100, 8, "TIS-620");
 							gender = new String(b, 108, 1, "TIS-620");
@@ -334,7 +317,6 @@ public class ThaiCitizenCardReaderAccess {
 						}
 					}
 
-					t1 = System.currentTimeMillis();
 					if (running) status = 1;	// a stop cuts the read short: no record
 
 				} catch (Exception e) {
