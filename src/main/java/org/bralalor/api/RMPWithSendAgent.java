@@ -18,7 +18,7 @@ import org.w3c.dom.Document;
  * messages that were never marked as sent.
  */
 public class RMPWithSendAgent extends ReliableMessagingProcessor {
-	volatile boolean bAgenRunning = false;
+	volatile boolean bAgentRunning = false;
 	// shared by callers and the agent thread: a Vector, whose every call is synchronized
 	volatile Vector<String> qMsg = new Vector<String>();
 	volatile HashMap<String,String> hsFinish= new HashMap<String,String>();
@@ -120,14 +120,14 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 			} catch (Exception e){
 			}
 			// a thread left over from before a restart stops here
-			while (bAgenRunning && agentThread==this) {
+			while (bAgentRunning && agentThread==this) {
 				try { 
 					// Sends at most one message per second.
 					Thread.sleep(1000);
 				} catch (Exception e){
 				}
 				// a stop or restart during the sleep ends this thread before it sends
-				if (bAgenRunning && agentThread==this && qMsg.size()>0) {
+				if (bAgentRunning && agentThread==this && qMsg.size()>0) {
 					String msg = qMsg.get(0);
 					String[] sAttr = msg.split("\n");
 					Document doc=null;
@@ -141,7 +141,7 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 					qMsg.remove(msg);
 					// failed calls go back to the end of the queue, unless the agent was stopped or
 					// restarted meanwhile (a restart's rescan queues them again)
-					if (doc==null && bAgenRunning && agentThread==this) {
+					if (doc==null && bAgentRunning && agentThread==this) {
 						qMsg.add(msg);
 					}
 				}
@@ -152,10 +152,10 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 		super(null);
 	}
 	public void startAgent(){
-		if (bAgenRunning) {
+		if (bAgentRunning) {
 			return;
 		}
-		bAgenRunning = true;
+		bAgentRunning = true;
 		SendAgentThread t = new SendAgentThread();
 		agentThread = t;
 		t.start();
@@ -168,7 +168,7 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 				qMsg.remove(0);
 			}
 		}
-		bAgenRunning = false;
+		bAgentRunning = false;
 		if (pwFinish != null) {
 			pwFinish.close();
 		}

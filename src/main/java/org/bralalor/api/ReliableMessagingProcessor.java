@@ -198,9 +198,9 @@ public class ReliableMessagingProcessor implements WebServiceHttpHandler
     public String newMsgID ()
     {
         try {
-            String URL1 = config.get("self-url");
+            String selfUrl = config.get("self-url");
             String domain = "noname";
-            if (URL1 != null) domain = new URL(URL1).getHost();
+            if (selfUrl != null) domain = new URL(selfUrl).getHost();
 
             Calendar cal = Calendar.getInstance ();
             // ids are made from the time to the millisecond: each new one takes a later millisecond than the last
@@ -762,12 +762,12 @@ System.out.println("---- ex 001: " + ex);
             if (config.get("log-dir") == null) unloggedRequests.put(msgid, doc1);
 
             File log = null;
-            String localNName = doc.getDocumentElement().getNodeName();
+            String localName = doc.getDocumentElement().getNodeName();
             log = logFile(msgId2fn(msgid) + ".log");
 
             logText("MessageID: " + msgid, log);
             logText("Dest URL: " + url, log);
-            logText("Create " + localNName, log);
+            logText("Create " + localName, log);
         } catch (Exception ee) {
             ee.printStackTrace();
         }
@@ -1345,8 +1345,8 @@ System.out.println("---- ex 001: " + ex);
         dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         DOMSource source = new DOMSource(dbf.newDocumentBuilder().parse(w));
         DOMResult result = new DOMResult(ele);
-        Transformer transformer00 = TransformerFactory.newInstance().newTransformer(); 
-        transformer00.transform(source, result);
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.transform(source, result);
         ele.removeChild(root);
     }
 
@@ -1621,11 +1621,11 @@ System.out.println("---- ex 001: " + ex);
         } catch (Exception ww) {}
     }
 
-    public String [] getAccessPoint (String idTye, String tModelKey)
+    public String [] getAccessPoint (String idType, String tModelKey)
     {
         String [] accessPoint = new String [0];
         try {
-            String [] idtk = {idkDept, idTye};
+            String [] idtk = {idkDept, idType};
             String [] tmdk = {tModelKey};
 
             Vector <String []> biz = findBiz(null, null, idtk, tmdk);

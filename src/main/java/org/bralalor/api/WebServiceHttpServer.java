@@ -889,7 +889,7 @@ public class WebServiceHttpServer
          }
          else if (contentLength < 0)
          {
-            new HttpFilterStreamChuned(is,responseWriter).start();
+            new HttpFilterStreamChunked(is,responseWriter).start();
          }
          return responseReader;
       }
@@ -899,12 +899,12 @@ public class WebServiceHttpServer
       }
    }
 
-   class HttpFilterStreamChuned extends Thread
+   class HttpFilterStreamChunked extends Thread
    {
       InputStream is;
       PipedOutputStream pout;
 
-      HttpFilterStreamChuned(InputStream is,PipedOutputStream pout)
+      HttpFilterStreamChunked(InputStream is,PipedOutputStream pout)
       {
          this.is = is;
          this.pout = pout;
