@@ -21,16 +21,16 @@ public class CheckReader001 {
 		// the PKCS#12 file (looked up in ../conf/) and its password sign the card messages
 		cr.sP12File = argv[0];
 		cr.sP12Pass = argv[1];
-		cr.monitor2();
+		cr.startMonitor();
 	}
 	class CheckReaderThread extends Thread{
 		public void run() {
-			// Set before monitoring so the loop in monitor1 runs until the flag is cleared.
+			// Set before monitoring so the loop in monitorReaders runs until the flag is cleared.
 			bMonitor = true;
-			monitor1();
+			monitorReaders();
 		}
 	}
-	public void monitor1()  {
+	public void monitorReaders()  {
 		try {
 			hsReader = new Hashtable<String,ThaiCitizenCardReaderAccess>();
 			TerminalFactory factory = TerminalFactory.getDefault();
@@ -49,14 +49,14 @@ public class CheckReader001 {
 					continue;
 				}
 				if (lsTerm==null) continue;
-				ListIterator dmListIter = lsTerm.listIterator();
+				ListIterator termIter = lsTerm.listIterator();
 				CardTerminal cterm = null;
 				Hashtable<String,ThaiCitizenCardReaderAccess> newReader = new Hashtable<String,ThaiCitizenCardReaderAccess>();
 				String key;
 				Enumeration<String> eNumRd;
 				// start access for newly attached readers
-				while (dmListIter.hasNext()) {
-					cterm = (CardTerminal) dmListIter.next();
+				while (termIter.hasNext()) {
+					cterm = (CardTerminal) termIter.next();
 					key = cterm.getName();
 					// Existing readers keep their access object, so startAccess runs once per
 					// reader while it stays attached.
@@ -90,7 +90,7 @@ public class CheckReader001 {
 			e.printStackTrace();
 		}
 	}
-	public void monitor2() {
+	public void startMonitor() {
 		new CheckReaderThread().start();
 	}
 }

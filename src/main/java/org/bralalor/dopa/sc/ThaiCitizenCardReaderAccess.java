@@ -190,10 +190,10 @@ public class ThaiCitizenCardReaderAccess {
 						requested = false;
 					}
 					if (retired) break;
-					int zzz = 2;
-					while (zzz > 0) {
+					int pauses = 2;
+					while (pauses > 0) {
 						Thread.sleep(100);
-						zzz--;
+						pauses--;
 					}
 					
 					card = terminal.connect("T=0");	// a failure ends this read and is reported below
@@ -292,9 +292,9 @@ public class ThaiCitizenCardReaderAccess {
 							b = res[i].getBytes();
 							int len = 0xFE;
 							if (i==20+6) len = 0x26;
-							int aa = (i-6)*0xFE;
+							int offset = (i-6)*0xFE;
 							for (int j=0; j<len; j++) {
-								image[aa+j] = b[j];
+								image[offset+j] = b[j];
 							}
 							if (i==20+6) {
 								BufferedImage img = null;
@@ -561,9 +561,9 @@ public class ThaiCitizenCardReaderAccess {
 	}
 
 
-	public void setP12File(String s1, String s2) {
-		sPKCS12file = s1;
-		sPKCS12pass = s2; 
+	public void setP12File(String sP12File, String sP12Pass) {
+		sPKCS12file = sP12File;
+		sPKCS12pass = sP12Pass;
 		try {
 			FileInputStream is = null;
 			String sAlias = null;
@@ -576,9 +576,9 @@ public class ThaiCitizenCardReaderAccess {
 				
 			ks.load(is, sPKCS12pass.toCharArray());
 			is.close();
-			Enumeration enum1 = ks.aliases();
+			Enumeration aliases = ks.aliases();
 			sAlias = "";
-			while (enum1.hasMoreElements()) sAlias = "" + enum1.nextElement();
+			while (aliases.hasMoreElements()) sAlias = "" + aliases.nextElement();
 			cert = ks.getCertificateChain(sAlias)[0];
 			sCommonName = cert.toString();
 			int i1 = sCommonName.indexOf("CN=");

@@ -226,7 +226,7 @@ class CardReaderTest {
 		CheckReader001 cr = new CheckReader001();
 		cr.sP12File = "peer.p12";
 		cr.sP12Pass = "changeit";
-		cr.monitor2();
+		cr.startMonitor();
 		waitFor(() -> cr.hsReader != null && cr.hsReader.size() == 1, 10000);
 		started.addAll(cr.hsReader.values());
 		waitFor(() -> csvLines(CARD1_ID) > first, 20000);
@@ -258,7 +258,7 @@ class CardReaderTest {
 		CheckReader001 cr = new CheckReader001();
 		cr.sP12File = "peer.p12";
 		cr.sP12Pass = "changeit";
-		cr.monitor2();
+		cr.startMonitor();
 		waitFor(() -> cr.hsReader != null && cr.hsReader.size() == 1, 10000);
 		cr.bMonitor = false;
 		ThaiCitizenCardReaderAccess access = cr.hsReader.values().iterator().next();
