@@ -762,12 +762,12 @@ System.out.println("---- ex 001: " + ex);
             if (config.get("log-dir") == null) unloggedRequests.put(msgid, doc1);
 
             File log = null;
-            String localName = doc.getDocumentElement().getNodeName();
+            String rootName = doc.getDocumentElement().getNodeName();
             log = logFile(msgId2fn(msgid) + ".log");
 
             logText("MessageID: " + msgid, log);
             logText("Dest URL: " + url, log);
-            logText("Create " + localName, log);
+            logText("Create " + rootName, log);
         } catch (Exception ee) {
             ee.printStackTrace();
         }
