@@ -7,8 +7,11 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 import org.w3c.dom.Document;
@@ -27,10 +30,19 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 	File fSentlist;
 	File fLogDir;
 	volatile SendAgentThread agentThread;
+	// Messages that an agent of this program has queued, by log folder and id: another agent on
+	// that folder, such as one per card reader, does not queue them again. A stop lets go of those
+	// left unsent; a sent one stays held.
+	static Set<String> hsHeld = Collections.synchronizedSet(new HashSet<String>());
+	String held(String msg) {
+		return config.get("log-dir")+"\n"+msg.split("\n")[0];
+	}
 	public void addQueue(String msgId, String destUrl) {
 		// Queue entries are "msgId\ndestUrl": neither holds a line break, as each is one line of
 		// the message's log.
-		qMsg.add(msgId+"\n"+destUrl);
+		if (hsHeld.add(held(msgId))) {
+			qMsg.add(msgId+"\n"+destUrl);
+		}
 	}
 	class SendAgentThread extends Thread {
 		String currdate;
@@ -103,7 +115,7 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 								}
 								bf.close();
 								// messages never sent are queued for resending
-								if (!flag) {
+								if (!flag && hsHeld.add(held(id))) {
 									qMsg.add(id+"\n"+destUrl);
 								}
 							}
@@ -135,15 +147,14 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 						doc = doWSCall(sAttr[0],sAttr[1]);
 					} catch (Exception e) {
 					}
-					// The head is removed only after the call returns, so a failed message is
-					// retried after every other queued one; it is removed by value, as stopAgent
-					// may have emptied the queue meanwhile.
-					qMsg.remove(msg);
-					// failed calls go back to the end of the queue, unless the agent was stopped or
-					// restarted meanwhile (a restart's rescan queues them again)
+					// Failed calls go back to the end of the queue, unless the agent was stopped or
+					// restarted meanwhile (a restart's rescan queues them again). The head is then
+					// removed by value, as stopAgent may have emptied the queue meanwhile; it stays
+					// queued until then, so a stop always lets go of what it did not send.
 					if (doc==null && bAgentRunning && agentThread==this) {
 						qMsg.add(msg);
 					}
+					qMsg.remove(msg);
 				}
 			}
 		}
@@ -165,7 +176,7 @@ public class RMPWithSendAgent extends ReliableMessagingProcessor {
 		// is mid-sleep.
 		synchronized (qMsg) {
 			while (qMsg.size()>0) {
-				qMsg.remove(0);
+				hsHeld.remove(held(qMsg.remove(0)));
 			}
 		}
 		bAgentRunning = false;

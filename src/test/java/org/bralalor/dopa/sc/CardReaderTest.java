@@ -101,7 +101,7 @@ class CardReaderTest {
 	}
 
 	void serve() throws Exception {
-		port = freePort();
+		if (port == 0) port = freePort();
 		receiver.config("log-dir", logDir("card-receiver"));
 		server.addWebService("http://xml.cardaccess.example:" + port + "/card/access/", receiver);
 		start(server, port);
@@ -114,6 +114,16 @@ class CardReaderTest {
 		access.startAccess();
 		started.add(access);
 		return access;
+	}
+
+	/** The program's monitor, once it has started an access for the one reader. */
+	CheckReader001 startCheckReader() throws Exception {
+		CheckReader001 cr = new CheckReader001();
+		cr.sP12File = "peer.p12";
+		cr.sP12Pass = "changeit";
+		cr.startMonitor();
+		waitFor(() -> cr.hsReader != null && cr.hsReader.size() == 1, 10000);
+		return cr;
 	}
 
 	void pointAtReceiver(ThaiCitizenCardReaderAccess access) {
@@ -223,11 +233,7 @@ class CardReaderTest {
 		insert("card1.properties", null);
 		File dir = new File(System.getProperty(SimulatedCardReaders.FOLDER));
 		long first = csvLines(CARD1_ID);
-		CheckReader001 cr = new CheckReader001();
-		cr.sP12File = "peer.p12";
-		cr.sP12Pass = "changeit";
-		cr.startMonitor();
-		waitFor(() -> cr.hsReader != null && cr.hsReader.size() == 1, 10000);
+		CheckReader001 cr = startCheckReader();
 		started.addAll(cr.hsReader.values());
 		waitFor(() -> csvLines(CARD1_ID) > first, 20000);
 		new File(dir, "card1.properties").delete();
@@ -243,6 +249,30 @@ class CardReaderTest {
 	}
 
 	@Test
+	void secondReaderAttachedBeforeTheFirstCardsMessageIsSentEachMessageArrivesOnce() throws Exception {
+		insert("card1.properties", null);
+		File dir = new File(System.getProperty(SimulatedCardReaders.FOLDER));
+		port = freePort();
+		long first = csvLines(CARD1_ID);
+		CheckReader001 cr = startCheckReader();
+		started.addAll(cr.hsReader.values());
+		pointAtReceiver(started.get(0));
+		// the receiver is down: the first card's message stays queued, and is retried
+		waitFor(() -> csvLines(CARD1_ID) > first, 20000);
+		put("card2.properties", new File(dir, "card2.properties"));
+		waitFor(() -> cr.hsReader.size() == 2, 10000);
+		cr.bMonitor = false;
+		for (ThaiCitizenCardReaderAccess access : cr.hsReader.values())
+			if (!started.contains(access)) started.add(access);
+		pointAtReceiver(started.get(1));
+		serve();
+		waitFor(() -> receivedCard(CARD1_ID) != null && receivedCard(CARD2_ID) != null, 20000);
+		Thread.sleep(3000);
+		Vector<Hashtable<String, Object>> history = receiver.history(null);
+		assertEquals(history.size(), history.stream().map(h -> h.get("RELID")).distinct().count(), "a message was delivered twice");
+	}
+
+	@Test
 	void listenerErrorEndsOnlyThatRoundAndTheCardIsReadAfterAPause() throws Exception {
 		insert("card1.properties", null);
 		failNextEntry = true;
@@ -255,11 +285,7 @@ class CardReaderTest {
 	void checkReaderSignsWithTheKeyItIsGiven() throws Exception {
 		insert("card2.properties", null);
 		serve();
-		CheckReader001 cr = new CheckReader001();
-		cr.sP12File = "peer.p12";
-		cr.sP12Pass = "changeit";
-		cr.startMonitor();
-		waitFor(() -> cr.hsReader != null && cr.hsReader.size() == 1, 10000);
+		CheckReader001 cr = startCheckReader();
 		cr.bMonitor = false;
 		ThaiCitizenCardReaderAccess access = cr.hsReader.values().iterator().next();
 		started.add(access);
